@@ -1,0 +1,10 @@
+package com.garrato;
+
+/**
+ * Permission name constants, reached in code as Manifest.permission.
+ */
+public final class Manifest { 
+    public static final class permission {
+        public static final String BAIDU_LOCATION_SERVICE = "android.permission.BAIDU_LOCATION_SERVICE";
+    }
+}
