@@ -1,0 +1,39 @@
+package com.rallefen.framework.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * 圆角图片
+ */
+public class RoundCornerImageView extends ImageView {
+
+	private Path mPath = new Path();
+	private RectF mRect = new RectF();
+	private float mRadius;
+
+	public RoundCornerImageView(Context context) {
+		this(context, null);
+	}
+
+	public RoundCornerImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		// 圆角半径 8dp
+		mRadius = 8 * context.getResources().getDisplayMetrics().density;
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		mPath.reset();
+		mRect.set(0, 0, getWidth(), getHeight());
+		mPath.addRoundRect(mRect, mRadius, mRadius, Path.Direction.CW);
+		canvas.save();
+		canvas.clipPath(mPath);
+		super.onDraw(canvas);
+		canvas.restore();
+	}
+}
