@@ -85,7 +85,8 @@ public class StandInServer implements HttpHandler {
 	private StandInServer(int port, String dataJson, File postedFile) throws IOException {
 		setData(dataJson);
 		mPostedFile = postedFile;
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		mServer = HttpServer.create(new InetSocketAddress(
+				InetAddress.getByName(System.getProperty("standin.addr", "127.0.0.1")), port), 0);
 		mExecutor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "StandInServer");
 			t.setDaemon(true);

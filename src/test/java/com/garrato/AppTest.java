@@ -49,14 +49,17 @@ public abstract class AppTest {
 		server().setData(data.toString());
 	}
 
-	/** Runs the main looper and lets background threads work until the condition holds. */
+	/**
+	 * Lets background threads work and runs the main looper, its clock kept in step with real time, until the
+	 * condition holds.
+	 */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call())
 				return;
-			Thread.sleep(20);
+			Thread.sleep(50);
 		}
 		fail("timed out waiting for " + what);
 	}

@@ -102,7 +102,7 @@ public class LoadingActivity extends PdwActivityBase {
           startActivity(intent);
           finish();
         }
-      }, 3000);
+      }, 5000);
     } else {
       new Thread(){
         public void run() {
