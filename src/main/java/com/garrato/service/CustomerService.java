@@ -834,15 +834,20 @@ public class CustomerService {
 		boolean bRet = true;
 		if (list != null) {
 			try {
+				// 每个商户一个占位符
+				String marks = "";
+				ArrayList<String> ids = new ArrayList<String>();
 				for( CustomerModel customer : list ){
 					merchantIDs += "'" + customer.MerchantID + "',";
+					marks += ",?";
+					ids.add(customer.MerchantID);
 				}
 
 				if (!"".equals(merchantIDs)) {
 					merchantIDs = merchantIDs.substring(0,
 							merchantIDs.lastIndexOf(','));
-					dm.delete(CustomerModelTemp.class, "merchant_id not in ( ? )",
-							new String[] { merchantIDs });
+					dm.delete(CustomerModelTemp.class, "merchant_id not in ( " + marks.substring(1) + " )",
+							ids.toArray(new String[ids.size()]));
 				}
 				EvtLog.d(TAG, merchantIDs);
 			} catch (Exception e) {
@@ -859,15 +864,20 @@ public class CustomerService {
 		boolean bRet = true;
 		if (list != null) {
 			try {
+				// 每个商户一个占位符
+				String marks = "";
+				ArrayList<String> ids = new ArrayList<String>();
 				for( CustomerModel customer : list ){
 					merchantIDs += "'" + customer.MerchantID + "',";
+					marks += ",?";
+					ids.add(customer.MerchantID);
 				}
 
 				if (!"".equals(merchantIDs)) {
 					merchantIDs = merchantIDs.substring(0,
 							merchantIDs.lastIndexOf(','));
-					dm.delete(ShopModelTemp.class, "merchant_id not in ( ? )",
-							new String[] { merchantIDs });
+					dm.delete(ShopModelTemp.class, "merchant_id not in ( " + marks.substring(1) + " )",
+							ids.toArray(new String[ids.size()]));
 				}
 				EvtLog.d(TAG,"delete Shop From LocalTemp where: "+ merchantIDs);
 			} catch (Exception e) {
@@ -911,7 +921,7 @@ public class CustomerService {
 		boolean bRet = true;
 		String sql = "DELETE FROM customer_model WHERE Merchant_ID=\""
 				+ escapeSql(customer.MerchantID)
-				+ "\" and not exists (SELECT * from relation_for_city_customer )";
+				+ "\" and not exists (SELECT * from relation_for_city_customer where relation_for_city_customer.Merchant_ID = customer_model.Merchant_ID)";
 		EvtLog.d(TAG, "deleteCustomerFromLocal, " + sql);
 		dm.execSQL(sql);
 		return bRet;

@@ -216,6 +216,7 @@ public class NearByShopActivity extends ActivityMapBase {
 						mapShowData.Latitude = mSupplyShopInfo.Latitude;
 						mapShowData.Longitude = mSupplyShopInfo.Longitude;
 						mapShowData.ShopName = mSupplyShopInfo.ShopName;
+						mapShowData.ShopID = mSupplyShopInfo.ShopID;
 						String telephone = shopInfoModel.Telephone;
 						ArrayList<String> telephones = mCustomerService.getTelephoneArray(telephone);
 						telephones.add(0, getString(R.string.display_address)); 
