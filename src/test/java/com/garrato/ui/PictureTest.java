@@ -1,0 +1,85 @@
+package com.garrato.ui;
+
+import static com.garrato.ui.CouponTabTest.SHENZHEN;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.garrato.AppTest;
+import com.garrato.R;
+import com.google.gson.JsonObject;
+import com.rallefen.framework.app.ImageLoader.FileCache;
+import com.rallefen.framework.app.ImageLoader.ImageLoader;
+import com.rallefen.framework.widget.FlingView;
+
+/** Job 21: pictures in the merchant grid, the coupon list and the coupon detail, through the image loader and its file cache. */
+public class PictureTest extends AppTest {
+
+	private static final String FILES = "http://localhost/files";
+
+	/** The colour an image view shows as "#rrggbb", or "" when it shows no downloaded picture. */
+	private static String colour(View view, int id) {
+		Drawable d = ((ImageView) (id == 0 ? view : view.findViewById(id))).getDrawable();
+		if (!(d instanceof BitmapDrawable) || shadowOf(d).getCreatedFromResId() != -1) {
+			return "";
+		}
+		return String.format("#%06x", ((BitmapDrawable) d).getBitmap().getPixel(1, 1) & 0xffffff);
+	}
+
+	private static boolean cached(String endDate, String path) {
+		return new FileCache(RuntimeEnvironment.getApplication()).getFile(endDate, FILES + path).exists();
+	}
+
+	private static View page(CouponDetailActivity detail) {
+		return ((FlingView) detail.findViewById(R.id.viewflow)).getSelectedView();
+	}
+
+	@Test
+	public void picturesComeThroughTheLoaderAndItsFileCache() throws Exception {
+		CouponTabTest.storeCity(SHENZHEN);
+		ActivityController<CouponActivity> tab = CouponTabTest.couponTab(3);
+		GridView grid = tab.get().findViewById(R.id.coupon_customer_electronic);
+		waitFor("the logos", () -> grid.getChildCount() == 3 && colour(grid.getChildAt(0), 0).equals("#c0392b")
+				&& colour(grid.getChildAt(1), 0).equals("#2980b9"));
+		assertTrue(cached(null, "/img/m001-logo.png"));
+		ListView list = CouponTabTest.openMerchant(tab, 0, 2);
+		waitFor("the thumbnails", () -> colour(list.getChildAt(0), R.id.list_item_image).equals("#f39c12")
+				&& colour(list.getChildAt(1), R.id.list_item_image).equals("#2ecc71"));
+		assertTrue(cached("2030-12-31 00:00:00", "/img/c001-thumb.png"));
+		assertTrue(cached("9999-12-31 00:00:00", "/img/c002-thumb.png"));
+		CouponDetailActivity detail = CouponDetailTest.openDetail(list, 0);
+		waitFor("the big picture", () -> colour(page(detail), R.id.gallery_image).equals("#e67e22"));
+		assertTrue(cached("2030-12-31 00:00:00", "/img/c001-source.png"));
+
+		// the server's pictures are gone and the memory is cleared: a new tab shows them from the file cache
+		JsonObject data = sample();
+		data.remove("files");
+		serve(data);
+		ImageLoader.instance(RuntimeEnvironment.getApplication()).clearMemoryCache();
+		tab = CouponTabTest.couponTab(3);
+		GridView grid2 = tab.get().findViewById(R.id.coupon_customer_electronic);
+		waitFor("the logos from the file cache",
+				() -> grid2.getChildCount() == 3 && colour(grid2.getChildAt(0), 0).equals("#c0392b"));
+		ListView list2 = CouponTabTest.openMerchant(tab, 0, 2);
+		waitFor("the thumbnails from the file cache",
+				() -> colour(list2.getChildAt(0), R.id.list_item_image).equals("#f39c12"));
+		CouponDetailActivity again = CouponDetailTest.openDetail(list2, 0);
+		assertEquals("#e67e22", colour(page(again), R.id.gallery_image));
+		// a picture neither cached nor on the server: the default picture
+		again.findViewById(R.id.gallerynext).performClick();
+		ImageView big = page(again).findViewById(R.id.gallery_image);
+		waitFor("the default picture",
+				() -> shadowOf(big.getDrawable()).getCreatedFromResId() == R.drawable.image_source_detail_default);
+	}
+}
