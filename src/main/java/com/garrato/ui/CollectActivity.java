@@ -273,12 +273,10 @@ public class CollectActivity extends PdwActivityBase {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			dialog();
-			break;
+			return true;
 		default:
 			break;
 		}
-		// The back key first opens the exit confirmation; the event is still passed on to the base
-		// class.
 		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -253,7 +253,7 @@ public class DownloadActivity extends PdwActivityBase {
 
 			showDialog(DIALOG_Back);
 
-			break;
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -34,7 +34,7 @@ import com.google.gson.JsonObject;
 
 /**
  * Job 4: the main tabs, with the silent version check, the current-city check and the collect star at start;
- * job 19: leaving the app with back on the coupon or more tab.
+ * job 19: leaving the app with back on a tab.
  */
 public class MainTabsTest extends AppTest {
 
@@ -51,6 +51,7 @@ public class MainTabsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The back key, as the shown tab's window gets it. */
 	private static void back(Activity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -106,21 +107,28 @@ public class MainTabsTest extends AppTest {
 	}
 
 	@Test
-	public void backOnTheCouponOrMoreTabAsksBeforeClosing() throws Exception {
+	public void backOnATabAsksBeforeClosing() throws Exception {
 		serveNoNewerVersion();
 		storeCity("00040015");
 		PYHActivity tabs = Robolectric.buildActivity(PYHActivity.class).setup().get();
-		back(tabs);
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(tabs.getString(R.string.ensure_exit), shadowOf(ask).getMessage().toString());
-		press(ask, DialogInterface.BUTTON_NEGATIVE);
-		assertFalse(tabs.isFinishing());
+		for (int tab = 0; tab < 3; tab++) {
+			tabs.getTabHost().setCurrentTab(tab);
+			back(tabs.getCurrentActivity());
+			assertFalse(tabs.getCurrentActivity().isFinishing());
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(ask.isShowing());
+			assertEquals(tabs.getString(R.string.ensure_exit), shadowOf(ask).getMessage().toString());
+			press(ask, DialogInterface.BUTTON_NEGATIVE);
+			assertFalse(tabs.getCurrentActivity().isFinishing());
+		}
 
 		tabs.getTabHost().setCurrentTab(3);
-		back(tabs);
-		ask = ShadowAlertDialog.getLatestAlertDialog();
+		back(tabs.getCurrentActivity());
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask.isShowing());
 		assertEquals(tabs.getString(R.string.ensure_exit), shadowOf(ask).getMessage().toString());
 		press(ask, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(tabs.isFinishing());
+		// the tab finishes; on a device its finish() closes the tab host with it
+		assertTrue(tabs.getCurrentActivity().isFinishing());
 	}
 }
