@@ -872,10 +872,10 @@ public class CouponAutoGetService {
 					contentText  = GlobalApplication.CONTEXT.getResources().getString(R.string.network_is_available);
 					break;
 				case DOWN_Over:
-					contentText  = GlobalApplication.CONTEXT.getResources().getString(R.string.download_noupdate);
+					contentText  = GlobalApplication.CONTEXT.getResources().getString(R.string.download_over_succeed);
 					break;
 				case DOWN_Noupdate:
-					contentText  = GlobalApplication.CONTEXT.getResources().getString(R.string.download_over_succeed);
+					contentText  = GlobalApplication.CONTEXT.getResources().getString(R.string.download_noupdate);
 					break;
 				case DOWN_Pause:
 					contentText  = GlobalApplication.CONTEXT.getResources().getString(R.string.download_dialog_down_stop);

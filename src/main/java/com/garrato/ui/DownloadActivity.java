@@ -80,10 +80,10 @@ public class DownloadActivity extends PdwActivityBase {
 	public final static int DOWN_NoNetWork = 4;
 	public final static int DOWN_STOP = 6;
 	/**
-	 * Shares the value 1 with DOWN_Pause, so mHandler cannot tell a progress message from a pause
-	 * message. Both land in its first branch, and neither reaches downStop.
+	 * The progress message. It shares the value 5 with DOWN_UpdateView_Handler, so it does not
+	 * reach downStop, and a pause message reaches its own branch.
 	 */
-	public static final int DOWNLOAD_UPDATE_VIEW = 1;
+	public static final int DOWNLOAD_UPDATE_VIEW = 5;
 	public final static int DOWN_UpdateView_Handler = 5; // 更新view 消息
 	
 	private MyThread mThread; 
@@ -787,7 +787,7 @@ public class DownloadActivity extends PdwActivityBase {
 	}
 
 	/**
-	 * Runs on the UI thread. Every message except value 1 and DOWN_UpdateView_Handler ends in
+	 * Runs on the UI thread. Every message except DOWN_Pause and the progress messages ends in
 	 * downStop, which resets the buttons. DOWN_Over and DOWN_Noupdate also clear the selection and
 	 * the running flag.
 	 */
@@ -806,8 +806,8 @@ public class DownloadActivity extends PdwActivityBase {
 				mIsCustomerDataReady = true;
 			} else super.handleMessage(msg);
 
-			// Value 1 (progress or pause) and DOWN_UpdateView_Handler leave the download state
-			// untouched.
+			// A pause only clears mDownThreadnRun, so the cancel dialog can continue; progress
+			// leaves the download state untouched.
 			if (msg.what != DOWN_Pause && msg.what != DOWN_UpdateView_Handler) {
 				downStop(msg.what);
 			}

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +24,7 @@ import com.garrato.AppTest;
 import com.garrato.model.CouponModel;
 import com.garrato.model.CouponModelTemp;
 import com.garrato.model.CustomerModel;
+import com.garrato.robo.PostedNoticesShadow;
 import com.garrato.service.CouponAutoGetService;
 import com.garrato.service.CouponService;
 import com.garrato.service.CustomerService;
@@ -66,8 +70,17 @@ public class BackgroundJobsTest extends AppTest {
 		}
 	}
 
+	/** The first notice that ends an automatic download. */
+	private static String endNotice() throws Exception {
+		List<String> ends = Arrays.asList("优惠券下载完成", "优惠券已是最新");
+		waitFor("the end notice", () -> PostedNoticesShadow.TEXTS.stream().anyMatch(ends::contains));
+		return PostedNoticesShadow.TEXTS.stream().filter(ends::contains).findFirst().get();
+	}
+
 	@Test
+	@Config(shadows = PostedNoticesShadow.class)
 	public void wifiComingDownloadsTheCityWhenTheSettingIsOn() throws Exception {
+		PostedNoticesShadow.TEXTS.clear();
 		serve(withExpiredCoupon());
 		AreaModel city = NearByShopTest.chooseCity("深圳");
 		Context app = RuntimeEnvironment.getApplication();
@@ -89,6 +102,12 @@ public class BackgroundJobsTest extends AppTest {
 		assertEquals(0, DownloadTest.rows(CouponModelTemp.class, null).size());
 		assertEquals(3, DownloadTest.rows(CustomerModel.class, null).size());
 		assertEquals("0", SystemItemService.instance().getSystemItem("KEY_DOWN_DATE_SUM").ItemValue);
+		assertEquals("优惠券下载完成", endNotice());
+
+		// Wi-Fi comes again, and the server has nothing newer
+		PostedNoticesShadow.TEXTS.clear();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals("优惠券已是最新", endNotice());
 	}
 
 	@Test

@@ -28,12 +28,15 @@ import android.widget.GridView;
 import com.garrato.AppTest;
 import com.garrato.R;
 import com.garrato.model.CouponModel;
+import com.garrato.model.CouponModelTemp;
 import com.garrato.model.CustomerModel;
 import com.garrato.model.ShopModel;
 import com.garrato.model.ShopModelTemp;
 import com.garrato.service.CouponService;
 import com.garrato.service.CustomerService;
 import com.garrato.util.DBUtil;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.rallefen.framework.app.ImageLoader.ImageLoader;
 import com.rallefen.framework.business.model.AreaModel;
 import com.rallefen.framework.orm.BaseModel;
@@ -133,5 +136,32 @@ public class DownloadTest extends AppTest {
 		assertEquals(0, rows(ShopModelTemp.class, null).size());
 		assertEquals(2, CustomerService.instance().getShopListFromLocal(city, first).size());
 		assertEquals(0, rows(ShopModel.class, "merchant_id = ?", "M002").size());
+	}
+
+	@Test
+	public void continueAfterAStopDuringThePicturesFinishesTheDownload() throws Exception {
+		JsonObject data = sample();
+		JsonArray coupons = data.getAsJsonArray("coupons");
+		for (int n = 0; n < 20; n++) {
+			JsonObject copy = coupons.get(0).getAsJsonObject().deepCopy();
+			copy.addProperty("CouponID", "X" + n);
+			coupons.add(copy);
+		}
+		serve(data);
+		NearByShopTest.chooseCity("深圳");
+		onWifi();
+		openTab();
+		choose(0);
+		mStart.performClick();
+		waitFor("the first pictures", () -> rows(CouponModel.class, null).size() > 0);
+		mStart.performClick();
+		AlertDialog cancel = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor("the stop", () -> !DownloadActivity.mDownThreadnRun);
+		assertTrue(rows(CouponModelTemp.class, null).size() > 0);
+		assertEquals("继续下载", cancel.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		cancel.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor("the end of the download", () -> mStart.getText().toString().equals("下载"));
+		assertEquals(0, rows(CouponModelTemp.class, null).size());
+		assertEquals(22, rows(CouponModel.class, "merchant_id = ?", "M001").size());
 	}
 }
