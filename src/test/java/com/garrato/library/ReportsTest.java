@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 
 import com.garrato.AppTest;
 import com.garrato.ui.MoreActivity;
@@ -92,6 +95,10 @@ public class ReportsTest extends AppTest {
 	@Test
 	public void crashReportsAreUploadedLoggedAndRemoved() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// the app's own send at start waits on AsyncTask's serial executor, maybe behind an earlier test's task
+		CountDownLatch startSendDone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(startSendDone::countDown);
+		assertTrue(startSendDone.await(20, TimeUnit.SECONDS));
 		for (String what : new String[] { "first <crash>", "second crash" }) {
 			Thread crashing = new Thread(() -> {
 				throw new IllegalStateException(what);
