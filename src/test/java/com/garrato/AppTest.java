@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -21,6 +22,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.rallefen.framework.business.service.LocationService;
 import com.rallefen.framework.orm.DataManager;
 
 import standin.StandInServer;
@@ -84,6 +86,16 @@ public abstract class AppTest {
 					Object v = f.get(null);
 					if (v instanceof DataManager)
 						((DataManager) v).lastClose();
+					if (v instanceof LocationService) {
+						// the screens that wait for a city go with their process: a locate still pending (a timeout of
+						// up to 10 s) must not answer them in the next test
+						Field waiting = LocationService.class.getDeclaredField("mListeners");
+						waiting.setAccessible(true);
+						List<?> listeners = (List<?>) waiting.get(v);
+						synchronized (listeners) {
+							listeners.clear();
+						}
+					}
 					f.set(null, null);
 				}
 			}
