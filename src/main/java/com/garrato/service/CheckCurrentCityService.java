@@ -25,14 +25,13 @@ public class CheckCurrentCityService   {
 		
 	}
 	/**
-	 * Only the activity given on the first call is kept. Later arguments are ignored and the first
-	 * activity is reused.
+	 * The activity given on each call is the one the check and its dialog use.
 	 */
 	public static CheckCurrentCityService instance(Activity act) { 
 		if (INSTANCE == null) {
 			INSTANCE = new CheckCurrentCityService();
-			INSTANCE.mActivity = act;
 		}
+		INSTANCE.mActivity = act;
 		return INSTANCE;
 	}
 
