@@ -100,8 +100,8 @@ public class CustomerAdapter extends ArrayAdapter<CustomerModel> {
 		imageView.setPadding(padding, padding, padding, paddingbottom);
 
 		CustomerModel customer = getItem(position);
-        // Compared with the last index of the full list, not with getCount().
-        if(position == (mList.size() - 1))
+        // The last shown cell, counted among the entries of mCouponType as positions are.
+        if(position == (getCount() - 1))
         {
             // 最后一项显示新增客户图标
             imageView.setImageResource(R.drawable.new_customer);
