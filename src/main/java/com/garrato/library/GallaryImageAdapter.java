@@ -142,9 +142,11 @@ public class GallaryImageAdapter extends BaseAdapter {
 		tvPrice.setText(formater.format(Double.valueOf(mCouponModel.Price
 				.toString())));
 
-		// Detail is optional, and the text is set only when it is present.
+		// Detail is optional; without one the text is cleared, since the view may be recycled.
 		if (mCouponModel.Detail != null)
 			tvDetail.setText(mCouponModel.Detail.toString());
+		else
+			tvDetail.setText("");
 
 		return convertView;
 	}
@@ -176,11 +178,15 @@ public class GallaryImageAdapter extends BaseAdapter {
 
 									// The Handler was created with no looper argument, so these
 									// updates run on the looper of the thread that built the
-									// adapter.
+									// adapter. A view rebound to another coupon meanwhile (its tag
+									// is that coupon's url) is left alone.
 									mImgHandler.post(new Runnable() {
 
 										@Override
 										public void run() {
+											if (url == null ? imageview.getTag() != null : !url.equals(imageview.getTag())) {
+												return;
+											}
 											if (bmp != null) {
 												EvtLog.d(TAG, "下载完成  " + url);
 
