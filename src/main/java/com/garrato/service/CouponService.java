@@ -467,16 +467,22 @@ public class CouponService {
 			boolean isOk = true;
 			DataManager dm = DBUtil.getDataManager();
 			// All coupons share one transaction. The first failure stops the loop and rolls back
-			// every coupon already saved. An empty list commits nothing and returns true.
+			// every coupon already saved, as does an exception, which then goes on to the caller.
+			// An empty list commits nothing and returns true.
 			dm.beginTransaction();
 
-			for (int i = 0; i < couponList.size(); i++) {
-				CouponModel coupon = couponList.get(i);
-				boolean flag = saveCoupon(coupon, currentCity, dm);
-				if (!flag) {
-					isOk = false;
-					break;
+			try {
+				for (int i = 0; i < couponList.size(); i++) {
+					CouponModel coupon = couponList.get(i);
+					boolean flag = saveCoupon(coupon, currentCity, dm);
+					if (!flag) {
+						isOk = false;
+						break;
+					}
 				}
+			} catch (RuntimeException e) {
+				dm.rollBack();
+				throw e;
 			}
 			if (!isOk) {
 				dm.rollBack();
