@@ -731,7 +731,7 @@ public class CouponAutoGetService {
 						boolean couponisupdate_source = false;
 						boolean couponisupdate_thumb = false;
 						// Dates are compared by day using the yy-MM-dd pattern, so a coupon ending
-						// today still counts as valid.
+						// today still counts as valid, as does one whose dates cannot be read.
 						SimpleDateFormat dateformat = new SimpleDateFormat("yy-MM-dd");
 						Date enddate = null;
 						Date currentdate = null;
@@ -741,7 +741,7 @@ public class CouponAutoGetService {
 						} catch (ParseException e) {
 							EvtLog.e(TAG, e);
 						}
-						if(enddate.getTime() >= currentdate.getTime()){
+						if(enddate == null || currentdate == null || enddate.getTime() >= currentdate.getTime()){
 							couponisupdate_source = imageDown.downLoadImage(coupontemp.EndDate, couponpath_source , 0,0);
 							couponisupdate_thumb = imageDown.downLoadImage(coupontemp.EndDate, couponpath_thumb , 176,176);
 							// Both the full image and the 176x176 thumbnail must succeed before

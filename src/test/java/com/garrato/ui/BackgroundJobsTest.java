@@ -108,6 +108,19 @@ public class BackgroundJobsTest extends AppTest {
 		PostedNoticesShadow.TEXTS.clear();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertEquals("优惠券已是最新", endNotice());
+
+		// and again, with a new coupon whose end date is written with slashes
+		JsonObject data = withExpiredCoupon();
+		JsonObject slashed = data.getAsJsonArray("coupons").get(0).getAsJsonObject().deepCopy();
+		slashed.addProperty("CouponID", "C010");
+		slashed.addProperty("EndDate", "2030/12/31 00:00:00");
+		slashed.addProperty("Modified", "2099-01-01 00:00:00");
+		data.getAsJsonArray("coupons").add(slashed);
+		serve(data);
+		PostedNoticesShadow.TEXTS.clear();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals("优惠券下载完成", endNotice());
+		assertEquals(1, DownloadTest.rows(CouponModel.class, "coupon_id = ?", "C010").size());
 	}
 
 	@Test
