@@ -117,6 +117,8 @@ public class DownloadAdapter extends BaseAdapter {
             for (int i = 0; i < mList.size(); i++) {
                 mCheckData.add(false);
             }
+            viewHolder.mChecked.setVisibility(View.INVISIBLE);
+            viewHolder.mNoChecked.setVisibility(View.VISIBLE);
 
         } else { // 利用holder避免ui控件重复出现的问题。
             // Sizes are equal here, so get(position) is in range.
@@ -213,12 +215,12 @@ public class DownloadAdapter extends BaseAdapter {
     /* 把数据初始为true */
     public void selectAll() {
         // If flags exist, each is set to true. If none exist, one true flag is added per entry so
-        // flags and list line up.
+        // flags and list line up; a null list adds none.
         if (mCheckData.size() > 0) {
             for (int m = 0; m < mCheckData.size(); m++) {
                 mCheckData.set(m, true);
             }
-        } else {
+        } else if (mList != null) {
             for (int i = 0; i < mList.size(); i++) {
                 mCheckData.add(true);
             }
@@ -232,7 +234,7 @@ public class DownloadAdapter extends BaseAdapter {
             for (int m = 0; m < mCheckData.size(); m++) {
                 mCheckData.set(m, false);
             }
-        } else {
+        } else if (mList != null) {
             for (int i = 0; i < mList.size(); i++) {
                 mCheckData.add(false);
             }
