@@ -179,8 +179,9 @@ public class CollectAdapterNew extends BaseAdapter {
 				holder.mTvGroupName.setVisibility(View.VISIBLE);
 				String mCustomerName = mCouponModel.MerchantID;
 				if (null != cusModel){
-					holder.mTvGroupName.setText(cusModel.MerchantName);
+					mCustomerName = cusModel.MerchantName;
 				}
+				holder.mTvGroupName.setText(mCustomerName);
 				addList(position);
 			}else{
 				holder.mIvGroupDivide.setVisibility(View.GONE);
@@ -199,6 +200,8 @@ public class CollectAdapterNew extends BaseAdapter {
 				holder.mTvGroupName.setVisibility(View.VISIBLE);
 				if (null != cusModel){
 					holder.mTvGroupName.setText(cusModel.MerchantName);
+				} else {
+					holder.mTvGroupName.setText(mCouponModel.MerchantID);
 				}
 		}else{
 			holder.mTvGroupName.setVisibility(View.GONE);
