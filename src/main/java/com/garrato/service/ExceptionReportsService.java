@@ -116,8 +116,9 @@ public class ExceptionReportsService
 					int length = fis.available();
 					byte[] buffer = new byte[length];
 					fis.read(buffer);
+					fis.close();
+					// sendRecordInfo encodes the content for the server.
 					String sContent = EncodingUtils.getString(buffer, "UTF-8");
-					sContent = StringUtil.htmEncode(sContent);
 					
 					EvtLog.d(TAG, ">异常信息的内容" + sContent + "<");
 					// upload content
