@@ -341,7 +341,7 @@ public class CheckNewVersionService {
 	 *            要下载的版本
 	 */
 	void downFile(final Version version) {
-		
+		mProgress = 0;
 		new Thread(new Runnable() {
 
 			@Override
@@ -373,6 +373,7 @@ public class CheckNewVersionService {
 							+ e.getMessage();
 					EvtLog.e(TAG, message);
 					mNotificationManager.cancel(ID);
+					mHandler.obtainMessage(mDownloadFile, false).sendToTarget();
 				}
 			}
 		}).start();
