@@ -385,6 +385,7 @@ public class DownloadActivity extends PdwActivityBase {
 						DownloadActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								mDownThreadnRun = false;
 								updateButtonStatus(true);
 							}
 						});
@@ -421,6 +422,7 @@ public class DownloadActivity extends PdwActivityBase {
 								// 启动一个下载线程
 								startDownThread();
 							} else {
+								mDownThreadnRun = false;
 								BottomTab.toast(getResources().getString(R.string.network_is_available));
 							}
 						} else {
@@ -514,6 +516,7 @@ public class DownloadActivity extends PdwActivityBase {
 		}
 		mHandler.post(new Runnable() {
 			public void run() {
+				mDownThreadnRun = false;
 				downStop(DOWN_Error);
 			}
 		});
@@ -788,15 +791,15 @@ public class DownloadActivity extends PdwActivityBase {
 
 	/**
 	 * Runs on the UI thread. Every message except DOWN_Pause and the progress messages ends in
-	 * downStop, which resets the buttons. DOWN_Over and DOWN_Noupdate also clear the selection and
-	 * the running flag.
+	 * downStop, which resets the buttons. Every end of the download clears the running flag;
+	 * DOWN_Over and DOWN_Noupdate also clear the selection.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == DOWNLOAD_UPDATE_VIEW) {
 				
 			} else if (msg.what == DOWN_NoNetWork || msg.what == DOWN_Error) {
-				
+				mDownThreadnRun = false;
 			} else if (msg.what == DOWN_Pause) {
 				mDownThreadnRun = false;
 			} else if (msg.what == DOWN_UpdateView_Handler) {

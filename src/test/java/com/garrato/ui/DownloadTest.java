@@ -76,6 +76,18 @@ public class DownloadTest extends AppTest {
 		waitFor("the merchants", () -> mGrid.getAdapter().getCount() == 2 && mGrid.getChildCount() == 2);
 	}
 
+	/** The first merchant has 20 more coupons, so its pictures take a while. */
+	private static void serveManyCoupons() {
+		JsonObject data = sample();
+		JsonArray coupons = data.getAsJsonArray("coupons");
+		for (int n = 0; n < 20; n++) {
+			JsonObject copy = coupons.get(0).getAsJsonObject().deepCopy();
+			copy.addProperty("CouponID", "X" + n);
+			coupons.add(copy);
+		}
+		serve(data);
+	}
+
 	private void choose(int position) {
 		mGrid.performItemClick(mGrid.getChildAt(position), position, position);
 	}
@@ -140,14 +152,7 @@ public class DownloadTest extends AppTest {
 
 	@Test
 	public void continueAfterAStopDuringThePicturesFinishesTheDownload() throws Exception {
-		JsonObject data = sample();
-		JsonArray coupons = data.getAsJsonArray("coupons");
-		for (int n = 0; n < 20; n++) {
-			JsonObject copy = coupons.get(0).getAsJsonObject().deepCopy();
-			copy.addProperty("CouponID", "X" + n);
-			coupons.add(copy);
-		}
-		serve(data);
+		serveManyCoupons();
 		NearByShopTest.chooseCity("深圳");
 		onWifi();
 		openTab();
@@ -163,5 +168,22 @@ public class DownloadTest extends AppTest {
 		waitFor("the end of the download", () -> mStart.getText().toString().equals("下载"));
 		assertEquals(0, rows(CouponModelTemp.class, null).size());
 		assertEquals(22, rows(CouponModel.class, "merchant_id = ?", "M001").size());
+	}
+
+	@Test
+	public void aDownloadEndedByALostNetworkIsNoLongerRunning() throws Exception {
+		serveManyCoupons();
+		NearByShopTest.chooseCity("深圳");
+		onWifi();
+		openTab();
+		choose(0);
+		mStart.performClick();
+		waitFor("the first pictures", () -> rows(CouponModel.class, null).size() > 0);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		waitFor("the end of the download", () -> mStart.getText().toString().equals("下载"));
+		// so the tab refreshes again when it comes back, and continue works after a stop
+		assertFalse(DownloadActivity.mDownThreadnRun);
 	}
 }
