@@ -100,6 +100,8 @@ public class DownloadActivity extends PdwActivityBase {
 	private boolean mIsSelectAll;
 	private  Button mBtnSelect;
 	private AreaModel mCurCity;
+	/** The city of the last download request; its times are saved under it. */
+	private AreaModel mDownCity;
 	private String mCustomerId;
 	private ArrayList<CustomerModel> mCustomerList = new ArrayList<CustomerModel>();
 	private ArrayList<CustomerModel> mCustomerChecked = new ArrayList<CustomerModel>();
@@ -346,6 +348,7 @@ public class DownloadActivity extends PdwActivityBase {
 			public void run() {
 				String lastTime = "";
 				mDownThreadnRun = true;
+				mDownCity = mCurCity;
 				// Built from the same list and in the same order as mCustomerId, so the Nth time
 				// belongs to the Nth MerchantID.
 				lastTime = getCustomerLastUpdateTime(mCustomerChecked, mCurCity.AreaID);
@@ -525,7 +528,7 @@ public class DownloadActivity extends PdwActivityBase {
 	// 更新时间
 	private void updateUpdataTime() {
 		SystemItem currentTime = new SystemItem();
-		currentTime.ItemKey = "DOWN_DATA_DATE_" + mCurCity.AreaID;
+		currentTime.ItemKey = "DOWN_DATA_DATE_" + mDownCity.AreaID;
 		currentTime.ItemValue = mServerCurrentTime;
 		currentTime.ModifiedOn = mServerCurrentTime;
 		SystemItemService.instance().saveSystemItem(currentTime);
@@ -1006,7 +1009,7 @@ public class DownloadActivity extends PdwActivityBase {
 					if (shopTemp != null) {
 						dataManager.open();
 						ShopModel shop = DownloadService.instance().changeToShopModelValue(shopTemp);
-						CustomerService.instance().saveShop(shop, mCurCity, dataManager);
+						CustomerService.instance().saveShop(shop, BaseDataService.instance().getCityFromAreaId(shopTemp.AreaId), dataManager);
 						dataManager.delete(ShopModelTemp.class, shopTemp.getID());
 						EvtLog.d(TAG, "ShopModelTemp is save");
 						dataManager.close();
@@ -1038,7 +1041,7 @@ public class DownloadActivity extends PdwActivityBase {
 					
 				} else {
 					//写入更新时间
-					saveCustomerLastUpdateTime(mCustomerChecked, mCurCity.AreaID, mServerCurrentTime);
+					saveCustomerLastUpdateTime(mCustomerChecked, mDownCity.AreaID, mServerCurrentTime);
 					// The city-wide timestamp is written only when every merchant was selected.
 					// The per-merchant times above are always saved.
 					if (mIsSelectAll) {

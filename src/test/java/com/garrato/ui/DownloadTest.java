@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -65,12 +66,14 @@ public class DownloadTest extends AppTest {
 		}
 	}
 
+	private ActivityController<DownloadActivity> mTab;
 	private DownloadActivity mDownload;
 	private GridView mGrid;
 	private Button mStart;
 
 	private void openTab() throws Exception {
-		mDownload = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		mTab = Robolectric.buildActivity(DownloadActivity.class).setup();
+		mDownload = mTab.get();
 		mGrid = mDownload.findViewById(R.id.coupon_customer_electronic);
 		mStart = mDownload.findViewById(R.id.title_with_back_title_btn_right);
 		waitFor("the merchants", () -> mGrid.getAdapter().getCount() == 2 && mGrid.getChildCount() == 2);
@@ -185,5 +188,28 @@ public class DownloadTest extends AppTest {
 		waitFor("the end of the download", () -> mStart.getText().toString().equals("下载"));
 		// so the tab refreshes again when it comes back, and continue works after a stop
 		assertFalse(DownloadActivity.mDownThreadnRun);
+	}
+
+	@Test
+	public void continueAfterTheCityChangedSavesInTheDownloadsCity() throws Exception {
+		AreaModel city = NearByShopTest.chooseCity("深圳");
+		onWifi();
+		openTab();
+		choose(0);
+		mStart.performClick();
+		mStart.performClick();
+		AlertDialog cancel = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor("the temporary rows", () -> rows(ShopModelTemp.class, null).size() == 2
+				&& !DownloadActivity.mDownThreadnRun);
+		// the user chooses another city elsewhere, comes back and continues
+		NearByShopTest.chooseCity("广州");
+		mTab.pause().resume();
+		cancel.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor("the end of the download", () -> rows(CouponModelTemp.class, null).isEmpty()
+				&& rows(ShopModelTemp.class, null).isEmpty() && !DownloadActivity.mDownThreadnRun);
+		CustomerModel first = CustomerService.instance().getCustomerListFromLocal(city, false).get(0);
+		assertEquals(2, CustomerService.instance().getShopListFromLocal(city, first).size());
+		assertFalse(CouponService.instance().getLastCouponRefreshTime("00040015", "M001").startsWith("1970"));
+		assertTrue(CouponService.instance().getLastCouponRefreshTime("00040001", "M001").startsWith("1970"));
 	}
 }
