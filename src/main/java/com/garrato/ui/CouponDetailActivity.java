@@ -277,6 +277,10 @@ public class CouponDetailActivity extends PdwActivityBase {
         mRightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // 优惠券还没载入完成时不切换
+                if (mImageAdapter == null) {
+                    return;
+                }
                 if (mRightBtn.getText().toString().trim()
                         .equals(getString(R.string.coupon_detail_topline_btn_img_show_way))) {
                     mRightBtn

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.garrato.AppTest;
 import com.garrato.R;
+import com.garrato.util.DBUtil;
 import com.rallefen.framework.widget.FlingView;
 
 /** Job 7: the coupon detail opened from a merchant's coupons: pager, previous/next, picture or text, collect. */
@@ -90,5 +92,22 @@ public class CouponDetailTest extends AppTest {
 
 		detail.findViewById(R.id.title_with_back_title_btn_left).performClick();
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void modeTappedBeforeTheCouponsArrive() throws Exception {
+		CouponTabTest.storeCity(SHENZHEN);
+		ListView list = CouponTabTest.openMerchant(CouponTabTest.couponTab(3), 0, 2);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		CouponDetailActivity detail;
+		// the detail's thread reads the coupons only once the database is free
+		synchronized (DBUtil.getDataManager()) {
+			detail = Robolectric.buildActivity(CouponDetailActivity.class, open).setup().get();
+			detail.findViewById(R.id.title_with_back_title_btn_right).performClick();
+		}
+		FlingView pager = detail.findViewById(R.id.viewflow);
+		waitFor("the detail's coupons", () -> pager.getSelectedView() != null);
+		assertFalse(detail.isFinishing());
 	}
 }
