@@ -376,19 +376,19 @@ public class CouponDetailActivity extends PdwActivityBase {
                     mCustomerModel = CustomerService.instance().getCustomerByMerchantId(mCouponModel.MerchantID);
                     if (mCustomerModel != null) {
                         mCoupondetailTitleTextView.setText(mCustomerModel.MerchantName);
-                        mIsCollected = CouponService.instance().isExisted(mCouponModel.CouponID);
-                        // 检测该item是否已被收藏,未被收藏显示白色的收藏按钮,已经被收藏蓝色收藏按钮
-                        if (mIsCollected) {
-                            mCollectButton.setBackgroundResource(R.drawable.putinto_pocket_btn_bk);
-                            mCollectButton.setTextColor(getResources().getColor(R.color.black));
-                            mCollectButton.setText(getResources()
-                                    .getString(R.string.collect_have_put_into_pocket));
-                        } else {
-                            mCollectButton.setTextColor(getResources().getColor(R.color.white));
-                            mCollectButton.setBackgroundResource(R.drawable.putinto_pocket_btn_non_bk);
-                            mCollectButton.setText(getResources()
-                                    .getString(R.string.collect_put_into_pocket));
-                        }
+                    }
+                    mIsCollected = CouponService.instance().isExisted(mCouponModel.CouponID);
+                    // 检测该item是否已被收藏,未被收藏显示白色的收藏按钮,已经被收藏蓝色收藏按钮
+                    if (mIsCollected) {
+                        mCollectButton.setBackgroundResource(R.drawable.putinto_pocket_btn_bk);
+                        mCollectButton.setTextColor(getResources().getColor(R.color.black));
+                        mCollectButton.setText(getResources()
+                                .getString(R.string.collect_have_put_into_pocket));
+                    } else {
+                        mCollectButton.setTextColor(getResources().getColor(R.color.white));
+                        mCollectButton.setBackgroundResource(R.drawable.putinto_pocket_btn_non_bk);
+                        mCollectButton.setText(getResources()
+                                .getString(R.string.collect_put_into_pocket));
                     }
                 }
             }
