@@ -690,12 +690,12 @@ public class CouponActivity extends PdwActivityBase {
                     } else {
                         hideCustomerErrorPrompt();
                     }
+                    // Only the current query city's result ends the load; a later task for it is
+                    // still pending otherwise.
+                    mPopup.dismiss();
+                    mIsUpdataNow = false;
                 }
             }
-            // The popup and the busy flag are cleared whether or not the result matched the
-            // current query city.
-            mPopup.dismiss();
-            mIsUpdataNow = false;
         }
     }
     
