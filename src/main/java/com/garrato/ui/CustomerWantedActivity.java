@@ -98,7 +98,8 @@ public class CustomerWantedActivity extends PdwActivityBase {
                 } else if (!NetUtil.isNetworkAvailable()) {
                     BottomTab.toast(getResources().getString(
                             R.string.network_is_available));
-                } else {
+                } else if (!mIsSending) {
+                    mIsSending = true;
                     EvtLog.d(TAG, "发送信息开始");
                     mPopWindow.showPopup(getResources().getString(
                             R.string.more_advice_feedback_send_prompt));
@@ -118,10 +119,6 @@ public class CustomerWantedActivity extends PdwActivityBase {
 
         @Override
         protected JsonResult doInBackground(String... params) {
-            if (mIsSending) {
-                return null;
-            }
-            mIsSending = true;
             String deviceID = params[0];
             String customerContent = params[1];
             String contactInfo = params[2];
@@ -129,11 +126,11 @@ public class CustomerWantedActivity extends PdwActivityBase {
             JsonResult result =
                     AppListService.instance().sendAdvice(deviceID,
                             customerContent, contactInfo, feedbackType);
-            mIsSending = false;
             return result;
         }
 
         protected void onPostExecute(JsonResult result) {
+            mIsSending = false;
             mPopWindow.dismiss();
             if (result != null && result.isOK())// 成功后提示成功
             {

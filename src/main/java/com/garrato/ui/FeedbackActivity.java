@@ -85,6 +85,11 @@ public class FeedbackActivity extends PdwActivityBase {
           return;
         }
         
+        if (mIsSending) {
+          // prevent NetWork repeated send
+          return;
+        }
+        mIsSending = true;
         mPopWindow.showPopup(getResources().getString(R.string.more_advice_feedback_send_prompt));
         new SendAdviceTask().execute(PackageUtil.getTerminalSign(), adviceContent, contactInfo, "1");
       }
@@ -94,25 +99,17 @@ public class FeedbackActivity extends PdwActivityBase {
   class SendAdviceTask extends AsyncTask<String, Void, JsonResult> {
     @Override
     protected JsonResult doInBackground(String... params) {
-      if (mIsSending) {
-        // prevent NetWork repeated send
-        return null;
-      }
-      else {
-        mIsSending = true;
-      }
-      
       String deviceID = params[0]; 
       String adviceContent = params[1];
       String contactInfo = params[2];
       String feedbackType = params[3];
       JsonResult json = AppListService.instance().sendAdvice(deviceID, adviceContent, contactInfo, feedbackType);
-      mIsSending = false;
       return json;
     }
 
     @Override
     protected void onPostExecute(JsonResult result) {
+      mIsSending = false;
       mPopWindow.dismiss();
       // 发送成功，清空输入
       if (null != result && result.isOK()) {
