@@ -168,11 +168,14 @@ public class MoreApplicationsActivity extends PdwActivityBase {
 
 			AppItem appItem = mAppList.get(position);
 			holder.mTvTitle.setText(appItem.AppName);
-			// The icon is requested only when AppUrl is set, but the image comes from AppLogoPath.
-			if (appItem.AppUrl != null) {
+			// The icon is requested when AppLogoPath is set; a reused row without one gets the
+			// placeholder back.
+			if (appItem.AppLogoPath != null) {
 				ImageLoader image = ImageLoader.instance(GlobalApplication.CONTEXT);
 				image.displaySmallImage(position, holder.mIvIcon, null, appItem.AppLogoPath,
 						R.drawable.image_thumb_background, "moreApps", mImgListener);
+			} else {
+				holder.mIvIcon.setImageResource(R.drawable.image_thumb_background);
 			}
 
 			return convertView;
