@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.Button;
@@ -261,6 +260,7 @@ public class DownAppDlg {
                     // 文件缓存
                     File cacheDir = FileUtil.getDownloadDir();
                     mIsDownloading = true;
+                    mProgress = 0;
                     boolean result = FileUtil.downFile(aItem.AppUrl, cacheDir.getParent(), cacheDir.getName(),
                             new FileUtil.OnDownloadingListener() {
 
@@ -286,11 +286,13 @@ public class DownAppDlg {
                     mHandler.sendMessage(message);
                 }
                 catch (MessageException e) {
-                    String message = getRes(R.string.more_check_version_download_file_error) + e.getMessage();
+                    final String message = getRes(R.string.more_check_version_download_file_error) + e.getMessage();
                     mIsDownloading = false;
-                    Looper.prepare();
-                    Toast.makeText(mActivity.getBaseContext(), message, Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    mActivity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(mActivity.getBaseContext(), message, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }.start();
