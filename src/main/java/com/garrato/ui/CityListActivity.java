@@ -48,7 +48,7 @@ public class CityListActivity extends PdwActivityBase {
     private ArrayList<AreaModel> mHotList = new ArrayList<AreaModel>();
     private ArrayList<AreaModel> mProvinceList = new ArrayList<AreaModel>();
     private AreaModel mLocateCity;
-    private AreaModel mCurrCity;
+    private volatile AreaModel mCurrCity;
 
     private int mTagKey = 1; //标志选择定位城市时是定位成功但是不支持城市
     private int mNoBasicTagKey = 2; //标志没有获得基础数据的时候选择定位成功的城市
@@ -214,10 +214,10 @@ public class CityListActivity extends PdwActivityBase {
     private void setCity() {
         //判断定位城市是否是自由模式
         if (isFreeMode()) {
-            // The stored city is replaced when the located city differs by name, and always in
-            // select mode, even if the names match.
-            if ((mLocateCity != null && mCurrCity != null && !mCurrCity.AreaName
-                    .equals(mLocateCity.AreaName))||mIsSelectCity) {
+            // The stored city is replaced when there is none or the located city differs by name,
+            // and always in select mode, even if the names match.
+            if ((mLocateCity != null && (mCurrCity == null || !mCurrCity.AreaName
+                    .equals(mLocateCity.AreaName)))||mIsSelectCity) {
 
                 setCurrentCity(mLocateCity);
                 mCurrCity = mLocateCity;
