@@ -19,6 +19,7 @@ import java.util.TimerTask;
 public class LoadingActivity extends PdwActivityBase {
   private static final String TAG = "LoadingActivity";
   private AreaModel mModel;
+  private Timer mTimer;
   
   public void onBackPressed() {
 
@@ -40,7 +41,7 @@ public class LoadingActivity extends PdwActivityBase {
    *          进入下一个界面的时间，以秒为单位
    */
   private void finishAfterSeconds(float iSec) {
-    Timer timer = new Timer();
+    mTimer = new Timer();
 
     TimerTask task = new TimerTask() {
 
@@ -51,7 +52,7 @@ public class LoadingActivity extends PdwActivityBase {
       }
     };
 
-    timer.schedule(task, (int) (1000 * iSec));
+    mTimer.schedule(task, (int) (1000 * iSec));
   }
 
   private void jumpToMainActivity() {
@@ -115,6 +116,9 @@ public class LoadingActivity extends PdwActivityBase {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (mTimer != null) {
+      mTimer.cancel();
+    }
     EvtLog.d(TAG, "onDestroy");
   }
   
