@@ -100,6 +100,8 @@ public class DownloadActivity extends PdwActivityBase {
 	private boolean mIsSelectAll;
 	private  Button mBtnSelect;
 	private AreaModel mCurCity;
+	/** The city of the last download request; its times are saved under it. */
+	private AreaModel mDownCity;
 	private String mCustomerId;
 	private ArrayList<CustomerModel> mCustomerList = new ArrayList<CustomerModel>();
 	private ArrayList<CustomerModel> mCustomerChecked = new ArrayList<CustomerModel>();
@@ -346,6 +348,7 @@ public class DownloadActivity extends PdwActivityBase {
 			public void run() {
 				String lastTime = "";
 				mDownThreadnRun = true;
+				mDownCity = mCurCity;
 				// Built from the same list and in the same order as mCustomerId, so the Nth time
 				// belongs to the Nth MerchantID.
 				lastTime = getCustomerLastUpdateTime(mCustomerChecked, mCurCity.AreaID);
@@ -385,6 +388,7 @@ public class DownloadActivity extends PdwActivityBase {
 						DownloadActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								mDownThreadnRun = false;
 								updateButtonStatus(true);
 							}
 						});
@@ -421,6 +425,7 @@ public class DownloadActivity extends PdwActivityBase {
 								// 启动一个下载线程
 								startDownThread();
 							} else {
+								mDownThreadnRun = false;
 								BottomTab.toast(getResources().getString(R.string.network_is_available));
 							}
 						} else {
@@ -514,6 +519,7 @@ public class DownloadActivity extends PdwActivityBase {
 		}
 		mHandler.post(new Runnable() {
 			public void run() {
+				mDownThreadnRun = false;
 				downStop(DOWN_Error);
 			}
 		});
@@ -522,7 +528,7 @@ public class DownloadActivity extends PdwActivityBase {
 	// 更新时间
 	private void updateUpdataTime() {
 		SystemItem currentTime = new SystemItem();
-		currentTime.ItemKey = "DOWN_DATA_DATE_" + mCurCity.AreaID;
+		currentTime.ItemKey = "DOWN_DATA_DATE_" + mDownCity.AreaID;
 		currentTime.ItemValue = mServerCurrentTime;
 		currentTime.ModifiedOn = mServerCurrentTime;
 		SystemItemService.instance().saveSystemItem(currentTime);
@@ -788,15 +794,15 @@ public class DownloadActivity extends PdwActivityBase {
 
 	/**
 	 * Runs on the UI thread. Every message except DOWN_Pause and the progress messages ends in
-	 * downStop, which resets the buttons. DOWN_Over and DOWN_Noupdate also clear the selection and
-	 * the running flag.
+	 * downStop, which resets the buttons. Every end of the download clears the running flag;
+	 * DOWN_Over and DOWN_Noupdate also clear the selection.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == DOWNLOAD_UPDATE_VIEW) {
 				
 			} else if (msg.what == DOWN_NoNetWork || msg.what == DOWN_Error) {
-				
+				mDownThreadnRun = false;
 			} else if (msg.what == DOWN_Pause) {
 				mDownThreadnRun = false;
 			} else if (msg.what == DOWN_UpdateView_Handler) {
@@ -1003,7 +1009,7 @@ public class DownloadActivity extends PdwActivityBase {
 					if (shopTemp != null) {
 						dataManager.open();
 						ShopModel shop = DownloadService.instance().changeToShopModelValue(shopTemp);
-						CustomerService.instance().saveShop(shop, mCurCity, dataManager);
+						CustomerService.instance().saveShop(shop, BaseDataService.instance().getCityFromAreaId(shopTemp.AreaId), dataManager);
 						dataManager.delete(ShopModelTemp.class, shopTemp.getID());
 						EvtLog.d(TAG, "ShopModelTemp is save");
 						dataManager.close();
@@ -1035,7 +1041,7 @@ public class DownloadActivity extends PdwActivityBase {
 					
 				} else {
 					//写入更新时间
-					saveCustomerLastUpdateTime(mCustomerChecked, mCurCity.AreaID, mServerCurrentTime);
+					saveCustomerLastUpdateTime(mCustomerChecked, mDownCity.AreaID, mServerCurrentTime);
 					// The city-wide timestamp is written only when every merchant was selected.
 					// The per-merchant times above are always saved.
 					if (mIsSelectAll) {

@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -65,15 +66,29 @@ public class DownloadTest extends AppTest {
 		}
 	}
 
+	private ActivityController<DownloadActivity> mTab;
 	private DownloadActivity mDownload;
 	private GridView mGrid;
 	private Button mStart;
 
 	private void openTab() throws Exception {
-		mDownload = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		mTab = Robolectric.buildActivity(DownloadActivity.class).setup();
+		mDownload = mTab.get();
 		mGrid = mDownload.findViewById(R.id.coupon_customer_electronic);
 		mStart = mDownload.findViewById(R.id.title_with_back_title_btn_right);
 		waitFor("the merchants", () -> mGrid.getAdapter().getCount() == 2 && mGrid.getChildCount() == 2);
+	}
+
+	/** The first merchant has 20 more coupons, so its pictures take a while. */
+	private static void serveManyCoupons() {
+		JsonObject data = sample();
+		JsonArray coupons = data.getAsJsonArray("coupons");
+		for (int n = 0; n < 20; n++) {
+			JsonObject copy = coupons.get(0).getAsJsonObject().deepCopy();
+			copy.addProperty("CouponID", "X" + n);
+			coupons.add(copy);
+		}
+		serve(data);
 	}
 
 	private void choose(int position) {
@@ -140,14 +155,7 @@ public class DownloadTest extends AppTest {
 
 	@Test
 	public void continueAfterAStopDuringThePicturesFinishesTheDownload() throws Exception {
-		JsonObject data = sample();
-		JsonArray coupons = data.getAsJsonArray("coupons");
-		for (int n = 0; n < 20; n++) {
-			JsonObject copy = coupons.get(0).getAsJsonObject().deepCopy();
-			copy.addProperty("CouponID", "X" + n);
-			coupons.add(copy);
-		}
-		serve(data);
+		serveManyCoupons();
 		NearByShopTest.chooseCity("深圳");
 		onWifi();
 		openTab();
@@ -163,5 +171,45 @@ public class DownloadTest extends AppTest {
 		waitFor("the end of the download", () -> mStart.getText().toString().equals("下载"));
 		assertEquals(0, rows(CouponModelTemp.class, null).size());
 		assertEquals(22, rows(CouponModel.class, "merchant_id = ?", "M001").size());
+	}
+
+	@Test
+	public void aDownloadEndedByALostNetworkIsNoLongerRunning() throws Exception {
+		serveManyCoupons();
+		NearByShopTest.chooseCity("深圳");
+		onWifi();
+		openTab();
+		choose(0);
+		mStart.performClick();
+		waitFor("the first pictures", () -> rows(CouponModel.class, null).size() > 0);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		waitFor("the end of the download", () -> mStart.getText().toString().equals("下载"));
+		// so the tab refreshes again when it comes back, and continue works after a stop
+		assertFalse(DownloadActivity.mDownThreadnRun);
+	}
+
+	@Test
+	public void continueAfterTheCityChangedSavesInTheDownloadsCity() throws Exception {
+		AreaModel city = NearByShopTest.chooseCity("深圳");
+		onWifi();
+		openTab();
+		choose(0);
+		mStart.performClick();
+		mStart.performClick();
+		AlertDialog cancel = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor("the temporary rows", () -> rows(ShopModelTemp.class, null).size() == 2
+				&& !DownloadActivity.mDownThreadnRun);
+		// the user chooses another city elsewhere, comes back and continues
+		NearByShopTest.chooseCity("广州");
+		mTab.pause().resume();
+		cancel.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor("the end of the download", () -> rows(CouponModelTemp.class, null).isEmpty()
+				&& rows(ShopModelTemp.class, null).isEmpty() && !DownloadActivity.mDownThreadnRun);
+		CustomerModel first = CustomerService.instance().getCustomerListFromLocal(city, false).get(0);
+		assertEquals(2, CustomerService.instance().getShopListFromLocal(city, first).size());
+		assertFalse(CouponService.instance().getLastCouponRefreshTime("00040015", "M001").startsWith("1970"));
+		assertTrue(CouponService.instance().getLastCouponRefreshTime("00040001", "M001").startsWith("1970"));
 	}
 }
