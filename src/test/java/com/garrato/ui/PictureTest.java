@@ -2,6 +2,7 @@ package com.garrato.ui;
 
 import static com.garrato.ui.CouponTabTest.SHENZHEN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.garrato.R;
 import com.google.gson.JsonObject;
 import com.rallefen.framework.app.ImageLoader.FileCache;
 import com.rallefen.framework.app.ImageLoader.ImageLoader;
+import com.rallefen.framework.app.ImageLoader.MemoryCache;
 import com.rallefen.framework.widget.FlingView;
 
 /** Job 21: pictures in the merchant grid, the coupon list and the coupon detail, through the image loader and its file cache. */
@@ -81,5 +84,16 @@ public class PictureTest extends AppTest {
 		ImageView big = page(again).findViewById(R.id.gallery_image);
 		waitFor("the default picture",
 				() -> shadowOf(big.getDrawable()).getCreatedFromResId() == R.drawable.image_source_detail_default);
+	}
+
+	/** The memory cache counts out the pictures it drops: after two big ones, as many small ones are kept as fit. */
+	@Test
+	public void theMemoryCacheKeepsWhatFits() {
+		MemoryCache cache = new MemoryCache(3 * 400, 100); // three 10 x 10 pictures
+		cache.put("big1", Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888));
+		cache.put("big2", Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 4; i++)
+			cache.put("small" + i, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		assertNotNull(cache.get("small2"));
 	}
 }

@@ -34,8 +34,13 @@ public class BitmapCachePool extends ObjectCachePool<String, Bitmap> {
 				@Override
 				protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
 					// Evicts the eldest entry once the count passes cacheCount, or when the
-					// running total plus the eldest's size would exceed mCacheBufferSize.
-					return size() > cacheCount || isCacheBufferFull(eldest.getValue());
+					// running total plus the eldest's size would exceed mCacheBufferSize. The
+					// map drops it without remove, so its size leaves the total here.
+					if (size() > cacheCount || isCacheBufferFull(eldest.getValue())) {
+						mBitmapBufferSizeCount -= getBitmapSize(eldest.getValue());
+						return true;
+					}
+					return false;
 				}
 			};
 			break;
@@ -45,7 +50,11 @@ public class BitmapCachePool extends ObjectCachePool<String, Bitmap> {
 			cacheObject = new LinkedHashMap<String, Bitmap>(cacheCount, 0.75f, true) {
 				@Override
 				protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
-					return size() > cacheCount || isCacheBufferFull(eldest.getValue());
+					if (size() > cacheCount || isCacheBufferFull(eldest.getValue())) {
+						mBitmapBufferSizeCount -= getBitmapSize(eldest.getValue());
+						return true;
+					}
+					return false;
 				}
 
 				@Override
@@ -135,7 +144,7 @@ public class BitmapCachePool extends ObjectCachePool<String, Bitmap> {
 			switch (pic.getConfig()) 
 			{ 
 				case ALPHA_8: 
-					per = 4;
+					per = 1;
 					break; 
 				case ARGB_4444: 
 					per = 2;
