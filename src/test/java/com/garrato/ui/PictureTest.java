@@ -2,14 +2,18 @@ package com.garrato.ui;
 
 import static com.garrato.ui.CouponTabTest.SHENZHEN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -95,5 +99,15 @@ public class PictureTest extends AppTest {
 		for (int i = 0; i < 4; i++)
 			cache.put("small" + i, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
 		assertNotNull(cache.get("small2"));
+	}
+
+	/** An expired day's folder goes, also when its name has a one-digit month and day. */
+	@Test
+	public void expiredPicturesGo() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File old = new FileCache(app).getFile("2012-1-5 00:00:00", FILES + "/img/c001-thumb.png");
+		assertTrue(old.createNewFile());
+		ImageLoader.instance(app).deleteOverdueFileCache(null);
+		assertFalse(old.exists());
 	}
 }

@@ -108,8 +108,8 @@ public class FileCache {
             if (fileName != null && !fileName.equals(TMP_DIR_NAME)) {
                 Date date = convertToDate(fileName);
                 if (date != null && isOverdue(date, curDate)) {
-                    // 删除这天的文件夹
-                    deleteFileRecursive(getPeriodOfValidityDir(date));
+                    // 删除这天的文件夹, by its own name, which may have a one-digit month or day
+                    deleteFileRecursive(new File(mCacheDir, subFileNames[i]));
                 }
             }
         }
