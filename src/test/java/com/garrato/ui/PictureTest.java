@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -109,5 +112,23 @@ public class PictureTest extends AppTest {
 		assertTrue(old.createNewFile());
 		ImageLoader.instance(app).deleteOverdueFileCache(null);
 		assertFalse(old.exists());
+	}
+
+	private static long openFiles() throws Exception {
+		try (Stream<?> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.count();
+		}
+	}
+
+	/** Decoding a cached picture leaves no file open. */
+	@Test
+	public void decodingLeavesNoFileOpen() throws Exception {
+		ImageLoader images = ImageLoader.instance(RuntimeEnvironment.getApplication());
+		String url = FILES + "/img/c001-thumb.png";
+		assertTrue(images.downLoadImage(null, url, 176, 176));
+		long open = openFiles();
+		for (int i = 0; i < 100; i++)
+			assertNotNull(images.getBitmapFromLocal(null, url, 176, 176));
+		assertTrue(openFiles() - open < 50);
 	}
 }

@@ -53,7 +53,9 @@ public abstract class ImageLoaderBase {
             // Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream is = new FileInputStream(f);
+            BitmapFactory.decodeStream(is, null, o);
+            is.close();
 
             // Find the correct scale value. It should be the power of 2(2 的幂)
             int scale = 1;
@@ -81,7 +83,9 @@ public abstract class ImageLoaderBase {
             
             //图像内存少一半
             o2.inPreferredConfig = Bitmap.Config.RGB_565;
-            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            is = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(is, null, o2);
+            is.close();
             
             if (b != null) {
                 EvtLog.d(TAG, "decodeFile, w: " + b.getWidth() + ", h: " + b.getHeight() + 
@@ -97,6 +101,7 @@ public abstract class ImageLoaderBase {
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }
