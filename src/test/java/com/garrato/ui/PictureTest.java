@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import android.widget.ListView;
 import com.garrato.AppTest;
 import com.garrato.R;
 import com.google.gson.JsonObject;
+import com.rallefen.framework.app.ImageLoader.CachedImageLoader;
 import com.rallefen.framework.app.ImageLoader.FileCache;
 import com.rallefen.framework.app.ImageLoader.ImageLoader;
 import com.rallefen.framework.app.ImageLoader.MemoryCache;
@@ -130,5 +133,29 @@ public class PictureTest extends AppTest {
 		for (int i = 0; i < 100; i++)
 			assertNotNull(images.getBitmapFromLocal(null, url, 176, 176));
 		assertTrue(openFiles() - open < 50);
+	}
+
+	/** A picture asked for small and then big is given big, and a big one shown is taken from the big loader's memory. */
+	@Test
+	public void eachSizeOfAPictureIsKeptApart() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String url = FILES + "/img/c001-source.png"; // 176 x 176
+		Map<String, Bitmap> got = new ConcurrentHashMap<String, Bitmap>();
+		CachedImageLoader loader = new CachedImageLoader(app, 0, 0);
+		loader.getBitmap(null, url, 192, 128, "small", (u, bmp) -> got.put("small", bmp));
+		waitFor("the small picture", () -> got.containsKey("small"));
+		loader.getBitmap(null, url, 0, 0, "big", (u, bmp) -> got.put("big", bmp));
+		waitFor("the big picture", () -> got.containsKey("big"));
+		assertEquals(176, got.get("big").getWidth());
+
+		got.clear();
+		ImageLoader images = ImageLoader.instance(app);
+		images.displaySmallImage(0, null, null, url, 0, "small", (u, bmp) -> got.put("small", bmp));
+		waitFor("the small picture", () -> got.containsKey("small"));
+		images.displayBigImage(0, new ImageView(app), null, url, 0, "big", (u, bmp) -> got.put("big", bmp));
+		waitFor("the big picture", () -> got.containsKey("big"));
+		ImageView again = new ImageView(app);
+		images.displayBigImage(0, again, null, url, 0, "big", null);
+		assertEquals(176, ((BitmapDrawable) again.getDrawable()).getBitmap().getWidth());
 	}
 }

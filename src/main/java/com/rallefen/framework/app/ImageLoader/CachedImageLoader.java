@@ -70,7 +70,7 @@ public class CachedImageLoader extends ImageLoaderBase {
 	{
 		// On a memory hit the listener runs at once on the caller's thread. On a miss the job is
 		// queued, and the listener later runs on a loader thread.
-		Bitmap bmp = getBitmapFromMemoryCache(url);
+		Bitmap bmp = getBitmapFromMemoryCache(url, requestSizeW, requestSizeH);
 		if (bmp != null)
 		{
 			EvtLog.d(TAG, "getImage, hit cache, " + url);
@@ -149,9 +149,9 @@ public class CachedImageLoader extends ImageLoaderBase {
 		return isCurrentJob;
 	}
 	
-	/** 从内存缓存中取图片,立刻返回 */
-	public Bitmap getBitmapFromMemoryCache(String url) {
-		Bitmap bitmap = mMemoryCache.get(url);
+	/** 从内存缓存中取图片,立刻返回; the bitmap decoded for this URL at this requested size */
+	public Bitmap getBitmapFromMemoryCache(String url, int requiredSizeW, int requiredSizeH) {
+		Bitmap bitmap = mMemoryCache.get(url + "#" + requiredSizeW + "x" + requiredSizeH);
 		return bitmap;
 	}
 
@@ -183,7 +183,7 @@ public class CachedImageLoader extends ImageLoaderBase {
 	/** 从网络或cache中取图片，会阻塞等待 */
 	public Bitmap getBitmap(String periodOfValidity, String url, int requiredSizeW, int requiredSizeH) {
 
-		Bitmap bmp = getBitmapFromMemoryCache(url);
+		Bitmap bmp = getBitmapFromMemoryCache(url, requiredSizeW, requiredSizeH);
 
 		if (bmp == null) {
 			bmp = getBitmapFromFileCache(periodOfValidity, url, requiredSizeW, requiredSizeH);
@@ -271,7 +271,7 @@ public class CachedImageLoader extends ImageLoaderBase {
 	 * Also called with a null bitmap after a failed load, so listeners receive null on failure.
 	 */
 	private void doLoadCompleted(WebPhoto webPhoto, Bitmap bmp) {
-		mMemoryCache.put(webPhoto.Url, bmp);
+		mMemoryCache.put(webPhoto.Url + "#" + webPhoto.RequestSizeW + "x" + webPhoto.RequestSizeH, bmp);
 		if (webPhoto.Listener != null)
 		{
 			webPhoto.Listener.onGetImage(webPhoto.Url, bmp);

@@ -55,7 +55,7 @@ public class ImageLoader {
         // A null or blank URL shows the default resource directly, without a load.
         if (url != null && !url.trim().equals("")) {
             //先取缓存
-            Bitmap bitmap = instance(mContext).getSmallBitmapFromCache(url);
+            Bitmap bitmap = getBitmapFromCache(cachedImageLoader, url, requiresizeW, requiresizeH);
             // The placeholder is shown only when the view was last tagged with a different URL,
             // which means it was reused; an untagged view keeps its current image until the load
             // finishes. The tag must be a String, or the cast throws.
@@ -114,15 +114,15 @@ public class ImageLoader {
     }
     
     public Bitmap getSmallBitmapFromCache(String url) {
-        return getBitmapFromCache(mCachedSmallImageLoader, url);
+        return getBitmapFromCache(mCachedSmallImageLoader, url, REQUIRESIZE_SMALL_W, REQUIRESIZE_SMALL_H);
     }
     
     public Bitmap getBigBitmapFromCache(String url) {
-        return getBitmapFromCache(mCachedBigImageLoader, url);
+        return getBitmapFromCache(mCachedBigImageLoader, url, 0, 0);
     }
     
-    private Bitmap getBitmapFromCache(CachedImageLoader cachedImageLoader, String url) {
-        return cachedImageLoader.getBitmapFromMemoryCache(url);
+    private Bitmap getBitmapFromCache(CachedImageLoader cachedImageLoader, String url, int requiresizeW, int requiresizeH) {
+        return cachedImageLoader.getBitmapFromMemoryCache(url, requiresizeW, requiresizeH);
     }
     
     public void clearMemoryCache() {
