@@ -158,4 +158,17 @@ public class PictureTest extends AppTest {
 		images.displayBigImage(0, again, null, url, 0, "big", null);
 		assertEquals(176, ((BitmapDrawable) again.getDrawable()).getBitmap().getWidth());
 	}
+
+	/** Web loads go on after listeners that fail, one for each web thread. */
+	@Test
+	public void failingListenersLeaveTheWebLoadsGoing() throws Exception {
+		ImageLoader images = ImageLoader.instance(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 3; i++)
+			images.displaySmallImage(0, null, null, FILES + "/img/none" + i + ".png", 0, "fails", (u, bmp) -> {
+				throw new IllegalStateException(u);
+			});
+		Map<String, Bitmap> got = new ConcurrentHashMap<String, Bitmap>();
+		images.displaySmallImage(0, null, null, FILES + "/img/m001-logo.png", 0, "logo", (u, bmp) -> got.put(u, bmp));
+		waitFor("the logo", () -> got.size() == 1);
+	}
 }

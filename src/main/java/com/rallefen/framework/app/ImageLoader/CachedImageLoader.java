@@ -475,9 +475,8 @@ public class CachedImageLoader extends ImageLoaderBase {
 						break;
 					}
 	    		} 
-	    		catch (InterruptedException ex) {
-	    			// Only InterruptedException is caught here; any other exception, including one
-	    			// from a listener, ends this thread.
+	    		catch (Exception ex) {
+	    			// Exceptions are logged and the loop goes on, including one from a listener.
 	    			EvtLog.e(TAG, ex);
 	    		}
 	    	}
