@@ -337,7 +337,8 @@ public class CachedImageLoader extends ImageLoaderBase {
 					{
 						EvtLog.d(TAG, "before wait localToLoad");
 						synchronized (mLocalQueue) {
-							mLocalQueue.wait();
+							if (mLocalQueue.size() == 0)
+								mLocalQueue.wait();
 						}
 						EvtLog.d(TAG, "after wait localToLoad");
 					}
