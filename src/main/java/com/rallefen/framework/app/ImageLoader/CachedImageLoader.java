@@ -9,6 +9,7 @@ import com.rallefen.framework.util.NetUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -204,6 +205,8 @@ public class CachedImageLoader extends ImageLoaderBase {
 		Bitmap bitmap = null;
 
 		File file = mFileCache.getFile(periodOfValidity, url);
+		// Each thread downloads into its own file, which then takes the cache file's name whole.
+		File part = new File(file.getPath() + "." + Thread.currentThread().getId());
 		long start = System.currentTimeMillis();
 		
 		try {
@@ -212,9 +215,12 @@ public class CachedImageLoader extends ImageLoaderBase {
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
 			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(file);
-			copyStream(is, os);
+			OutputStream os = new FileOutputStream(part);
+			boolean copied = copyStream(is, os);
 			os.close();
+			is.close();
+			if (!copied || !part.renameTo(file))
+				throw new IOException("not cached: " + url);
 			
 			bitmap = getBitmapFromFileCache(periodOfValidity, url, requiredSizeW, requiredSizeH);
 			
@@ -233,10 +239,10 @@ public class CachedImageLoader extends ImageLoaderBase {
 			}
 			
 			/// 出错时删除网络下载没有完成的cache
-			if (file != null && file.exists())
+			if (part.exists())
 			{
 				// A partial file left here would later be read as a valid cache entry.
-				file.delete();
+				part.delete();
 			}
 		}
 

@@ -26,10 +26,10 @@ public abstract class ImageLoaderBase {
     protected FileCache mFileCache;
     
     /**
-     * Copies until end of stream. On an error it logs and stops, which can leave partial output.
-     * Neither stream is closed here.
+     * Copies until end of stream. On an error it logs, stops and returns false, which can leave
+     * partial output. Neither stream is closed here.
      */
-    protected void copyStream(InputStream is, OutputStream os) {
+    protected boolean copyStream(InputStream is, OutputStream os) {
         try {
             byte[] bytes = new byte[1024];
             while (true) {
@@ -40,7 +40,9 @@ public abstract class ImageLoaderBase {
             }
         } catch (Exception ex) {
             EvtLog.e(TAG, ex);
+            return false;
         }
+        return true;
     }
     
     /**
