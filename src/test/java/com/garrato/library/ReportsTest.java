@@ -25,6 +25,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rallefen.framework.business.service.ExceptionReportsService;
+import com.rallefen.framework.log.LogConstants;
 import com.rallefen.framework.log.MobclickAgent;
 import com.rallefen.framework.util.CrashHandler;
 
@@ -126,5 +127,27 @@ public class ReportsTest extends AppTest {
 
 		JsonElement log = first(logs("Logs", before + 1).get(before), "Logs").get("Message");
 		assertTrue(content.contains(log.getAsString().replace("<", "&lt;").replace(">", "&gt;")));
+	}
+
+	/** Back after the session has timed out, before the next send is due: the old session is sent with its pages. */
+	@Test
+	public void aSessionThatTimedOutIsSentWithItsPages() throws Exception {
+		int before = logs("Launch", 0).size();
+		ActivityController<MoreActivity> more = Robolectric.buildActivity(MoreActivity.class).setup();
+		String session = first(logs("Launch", before + 1).get(before), "Launch").get("SessionId").getAsString();
+		paused(more, 1);
+		long continueMillis = LogConstants.CONTINUE_SESSION_MILLIS;
+		MobclickAgent.instance().setSessionContinueMillis(0);
+		try {
+			// back after the session's end, within the 10 s between sends
+			long paused = System.currentTimeMillis();
+			waitFor("the session over", () -> System.currentTimeMillis() > paused);
+			more.resume();
+			JsonObject terminate = first(logs("Launch", before + 2).get(before + 1), "Terminate");
+			assertEquals(session, terminate.get("SessionId").getAsString());
+			assertEquals(1, terminate.getAsJsonArray("Pages").size());
+		} finally {
+			MobclickAgent.instance().setSessionContinueMillis(continueMillis);
+		}
 	}
 }

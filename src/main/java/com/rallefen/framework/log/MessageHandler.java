@@ -97,7 +97,8 @@ public class MessageHandler {
 				// With no FirstStartTime stored, the default -1 makes the gap the whole current
 				// epoch time.
 				long firstStartTime = sp.getLong("FirstStartTime", -1);
-				boolean isSend = checkMinSendTime(firstStartTime);
+				// A session that timed out is sent at once, as its pages and duration are cleared.
+				boolean isSend = checkMinSendTime(firstStartTime) || !curSessionId.equals(lastId);
 				Log.d(TAG, "是否发送:"+isSend);
 				if(isSend){
 					JSONObject launchJson = this.buildLaunchInfo(context, sp, curSessionId);
