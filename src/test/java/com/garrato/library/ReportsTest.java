@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 
 import com.garrato.AppTest;
@@ -149,5 +150,19 @@ public class ReportsTest extends AppTest {
 		} finally {
 			MobclickAgent.instance().setSessionContinueMillis(continueMillis);
 		}
+	}
+
+	/** An error log, from a device without Wi-Fi on a mobile network. */
+	@Test
+	public void anErrorLogReachesTheLogServerWithItsStackTrace() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		int before = logs("Logs", 0).size();
+		MobclickAgent.instance().reportLog(app, new IllegalStateException("no picture"));
+		JsonObject log = logs("Logs", before + 1).get(before);
+		String stack = first(log, "Logs").get("StackTrace").getAsString();
+		assertTrue(stack, stack.contains("IllegalStateException: no picture"));
+		assertEquals("2G/3G", log.getAsJsonObject("Header").get("Access").getAsString());
 	}
 }

@@ -256,14 +256,14 @@ public class DeviceInfo {
 
 		// 检查wifi是否连接
 		NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (ni.getState() == NetworkInfo.State.CONNECTED) {
+		if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
 			network[0] = "Wi-Fi";
 			return network;
 		}
 
 		// 检查移动网络是否连接
 		ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if (ni.getState() == NetworkInfo.State.CONNECTED) {
+		if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
 			network[0] = "2G/3G";
 			network[1] = ni.getSubtypeName();
 			return network;

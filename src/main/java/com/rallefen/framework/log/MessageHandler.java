@@ -363,7 +363,7 @@ public class MessageHandler {
 		try {
 			detailJson.put("DateTime", curTime);
 			detailJson.put("Message", e.getMessage());
-			detailJson.put("StackTrace", e.getStackTrace());
+			detailJson.put("StackTrace", Log.getStackTraceString(e));
 			detailJson.put("Level", level);
 		} catch (JSONException e1) {
 			Log.i(TAG, "解析json出错");
