@@ -160,14 +160,14 @@ public class DeviceInfo {
 				}
 			} catch (Exception e) {
 				EvtLog.i(TAG, "read access fail");
-				header.put("access", "Unknown");
+				header.put("Access", "Unknown");
 			}
 
 			try {
 				header.put("Carrier", tm.getNetworkOperatorName());
 			} catch (Exception e) {
 				EvtLog.i(TAG, "read carrier fail");
-				header.put("carrier", "Unknown");
+				header.put("Carrier", "Unknown");
 			}
 			// 位置
 			Location location = new LocationInfo(context).getLocationInfo();
