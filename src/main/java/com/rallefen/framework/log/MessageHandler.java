@@ -73,7 +73,9 @@ public class MessageHandler {
 					// though setTimeoutData clears them on the editor.
 					JSONObject terminateJson = this.buildTerminateInfo(context, sp, lastId);
 					resumeJSONObjects.add(launchJson);
-					resumeJSONObjects.add(terminateJson);
+					// An id made just above for a first resume was never launched: nothing to end.
+					if (sp.contains("SessionId"))
+						resumeJSONObjects.add(terminateJson);
 					MobclickAgent.instance().getmHandler().post(new MessageRunnable(context, resumeJSONObjects, "Pages"));
 					
 					// A null argument appends nothing. The result is null when no events are
