@@ -203,6 +203,7 @@ public class MessageTransmitter {
 		} catch (Exception e) {
 			EvtLog.d(TAG,"发送失败");
 		}
+		client.getConnectionManager().shutdown();
 		Log.d(TAG,"服务器"+ url+ "返回的json为:" + retJson);
 		return retJson;
 	}

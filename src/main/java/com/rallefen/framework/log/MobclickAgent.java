@@ -24,7 +24,7 @@ public class MobclickAgent {
 		thread.start();
 		mHandler = new Handler(thread.getLooper());
 	}
-	public static MobclickAgent instance(){
+	public static synchronized MobclickAgent instance(){
 		if(mMobclickAgent ==null)
 		{
 			mMobclickAgent = new MobclickAgent();
