@@ -160,14 +160,14 @@ public class DeviceInfo {
 				}
 			} catch (Exception e) {
 				EvtLog.i(TAG, "read access fail");
-				header.put("access", "Unknown");
+				header.put("Access", "Unknown");
 			}
 
 			try {
 				header.put("Carrier", tm.getNetworkOperatorName());
 			} catch (Exception e) {
 				EvtLog.i(TAG, "read carrier fail");
-				header.put("carrier", "Unknown");
+				header.put("Carrier", "Unknown");
 			}
 			// 位置
 			Location location = new LocationInfo(context).getLocationInfo();
@@ -256,14 +256,14 @@ public class DeviceInfo {
 
 		// 检查wifi是否连接
 		NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (ni.getState() == NetworkInfo.State.CONNECTED) {
+		if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
 			network[0] = "Wi-Fi";
 			return network;
 		}
 
 		// 检查移动网络是否连接
 		ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if (ni.getState() == NetworkInfo.State.CONNECTED) {
+		if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
 			network[0] = "2G/3G";
 			network[1] = ni.getSubtypeName();
 			return network;

@@ -73,7 +73,9 @@ public class MessageHandler {
 					// though setTimeoutData clears them on the editor.
 					JSONObject terminateJson = this.buildTerminateInfo(context, sp, lastId);
 					resumeJSONObjects.add(launchJson);
-					resumeJSONObjects.add(terminateJson);
+					// An id made just above for a first resume was never launched: nothing to end.
+					if (sp.contains("SessionId"))
+						resumeJSONObjects.add(terminateJson);
 					MobclickAgent.instance().getmHandler().post(new MessageRunnable(context, resumeJSONObjects, "Pages"));
 					
 					// A null argument appends nothing. The result is null when no events are
@@ -97,7 +99,8 @@ public class MessageHandler {
 				// With no FirstStartTime stored, the default -1 makes the gap the whole current
 				// epoch time.
 				long firstStartTime = sp.getLong("FirstStartTime", -1);
-				boolean isSend = checkMinSendTime(firstStartTime);
+				// A session that timed out is sent at once, as its pages and duration are cleared.
+				boolean isSend = checkMinSendTime(firstStartTime) || !curSessionId.equals(lastId);
 				Log.d(TAG, "是否发送:"+isSend);
 				if(isSend){
 					JSONObject launchJson = this.buildLaunchInfo(context, sp, curSessionId);
@@ -362,7 +365,7 @@ public class MessageHandler {
 		try {
 			detailJson.put("DateTime", curTime);
 			detailJson.put("Message", e.getMessage());
-			detailJson.put("StackTrace", e.getStackTrace());
+			detailJson.put("StackTrace", Log.getStackTraceString(e));
 			detailJson.put("Level", level);
 		} catch (JSONException e1) {
 			Log.i(TAG, "解析json出错");

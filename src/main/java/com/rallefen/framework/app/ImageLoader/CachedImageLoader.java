@@ -9,6 +9,7 @@ import com.rallefen.framework.util.NetUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -70,7 +71,7 @@ public class CachedImageLoader extends ImageLoaderBase {
 	{
 		// On a memory hit the listener runs at once on the caller's thread. On a miss the job is
 		// queued, and the listener later runs on a loader thread.
-		Bitmap bmp = getBitmapFromMemoryCache(url);
+		Bitmap bmp = getBitmapFromMemoryCache(url, requestSizeW, requestSizeH);
 		if (bmp != null)
 		{
 			EvtLog.d(TAG, "getImage, hit cache, " + url);
@@ -149,9 +150,9 @@ public class CachedImageLoader extends ImageLoaderBase {
 		return isCurrentJob;
 	}
 	
-	/** 从内存缓存中取图片,立刻返回 */
-	public Bitmap getBitmapFromMemoryCache(String url) {
-		Bitmap bitmap = mMemoryCache.get(url);
+	/** 从内存缓存中取图片,立刻返回; the bitmap decoded for this URL at this requested size */
+	public Bitmap getBitmapFromMemoryCache(String url, int requiredSizeW, int requiredSizeH) {
+		Bitmap bitmap = mMemoryCache.get(url + "#" + requiredSizeW + "x" + requiredSizeH);
 		return bitmap;
 	}
 
@@ -183,7 +184,7 @@ public class CachedImageLoader extends ImageLoaderBase {
 	/** 从网络或cache中取图片，会阻塞等待 */
 	public Bitmap getBitmap(String periodOfValidity, String url, int requiredSizeW, int requiredSizeH) {
 
-		Bitmap bmp = getBitmapFromMemoryCache(url);
+		Bitmap bmp = getBitmapFromMemoryCache(url, requiredSizeW, requiredSizeH);
 
 		if (bmp == null) {
 			bmp = getBitmapFromFileCache(periodOfValidity, url, requiredSizeW, requiredSizeH);
@@ -204,6 +205,8 @@ public class CachedImageLoader extends ImageLoaderBase {
 		Bitmap bitmap = null;
 
 		File file = mFileCache.getFile(periodOfValidity, url);
+		// Each thread downloads into its own file, which then takes the cache file's name whole.
+		File part = new File(file.getPath() + "." + Thread.currentThread().getId());
 		long start = System.currentTimeMillis();
 		
 		try {
@@ -212,9 +215,12 @@ public class CachedImageLoader extends ImageLoaderBase {
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
 			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(file);
-			copyStream(is, os);
+			OutputStream os = new FileOutputStream(part);
+			boolean copied = copyStream(is, os);
 			os.close();
+			is.close();
+			if (!copied || !part.renameTo(file))
+				throw new IOException("not cached: " + url);
 			
 			bitmap = getBitmapFromFileCache(periodOfValidity, url, requiredSizeW, requiredSizeH);
 			
@@ -233,10 +239,10 @@ public class CachedImageLoader extends ImageLoaderBase {
 			}
 			
 			/// 出错时删除网络下载没有完成的cache
-			if (file != null && file.exists())
+			if (part.exists())
 			{
 				// A partial file left here would later be read as a valid cache entry.
-				file.delete();
+				part.delete();
 			}
 		}
 
@@ -271,7 +277,7 @@ public class CachedImageLoader extends ImageLoaderBase {
 	 * Also called with a null bitmap after a failed load, so listeners receive null on failure.
 	 */
 	private void doLoadCompleted(WebPhoto webPhoto, Bitmap bmp) {
-		mMemoryCache.put(webPhoto.Url, bmp);
+		mMemoryCache.put(webPhoto.Url + "#" + webPhoto.RequestSizeW + "x" + webPhoto.RequestSizeH, bmp);
 		if (webPhoto.Listener != null)
 		{
 			webPhoto.Listener.onGetImage(webPhoto.Url, bmp);
@@ -337,7 +343,8 @@ public class CachedImageLoader extends ImageLoaderBase {
 					{
 						EvtLog.d(TAG, "before wait localToLoad");
 						synchronized (mLocalQueue) {
-							mLocalQueue.wait();
+							if (mLocalQueue.size() == 0)
+								mLocalQueue.wait();
 						}
 						EvtLog.d(TAG, "after wait localToLoad");
 					}
@@ -475,9 +482,8 @@ public class CachedImageLoader extends ImageLoaderBase {
 						break;
 					}
 	    		} 
-	    		catch (InterruptedException ex) {
-	    			// Only InterruptedException is caught here; any other exception, including one
-	    			// from a listener, ends this thread.
+	    		catch (Exception ex) {
+	    			// Exceptions are logged and the loop goes on, including one from a listener.
 	    			EvtLog.e(TAG, ex);
 	    		}
 	    	}
