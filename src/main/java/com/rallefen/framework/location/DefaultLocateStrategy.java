@@ -144,7 +144,8 @@ public class DefaultLocateStrategy implements ILocateStrategy {
             mTimer.cancel();
         }
         
-        mTimer = new Timer();
+        final Timer timer = new Timer();
+        mTimer = timer;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -153,8 +154,14 @@ public class DefaultLocateStrategy implements ILocateStrategy {
                     excuteLocatedListener(mBestLoc);
                 }
 
-                // Cleared so the next better fix starts a new timer.
-                mTimer = null;
+                // Its thread ends, and it is cleared so the next fix starts a new timer, unless a
+                // better fix has already started one.
+                timer.cancel();
+                synchronized (DefaultLocateStrategy.this) {
+                    if (mTimer == timer) {
+                        mTimer = null;
+                    }
+                }
             }
         };
         

@@ -140,7 +140,8 @@ public class LocationUtil {
 		if (mTimer != null) {
 			mTimer.cancel();
 		}
-		mTimer = new Timer();
+		final Timer timer = new Timer();
+		mTimer = timer;
 		TimerTask task = new TimerTask() {
 
 			@Override
@@ -149,8 +150,14 @@ public class LocationUtil {
 				if (mNewLoctionListener != null) {
 					mNewLoctionListener.onNewLocation(mBestLoc);
 				}
-				// Runs on the timer thread once the delay has passed without a newer schedule.
-				mTimer = null;
+				// Runs on the timer thread once the delay has passed, and ends it. A timer that a
+				// better fix has set meanwhile is kept.
+				timer.cancel();
+				synchronized (LocationUtil.this) {
+					if (mTimer == timer) {
+						mTimer = null;
+					}
+				}
 			}
 
 		};
