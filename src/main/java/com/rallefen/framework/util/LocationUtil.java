@@ -182,11 +182,13 @@ public class LocationUtil {
 	}
 
 	private void startLocate() {
-		mBestLoc = getFastFixLocation();
-		if (mBestLoc != null) {
-			EvtLog.d(TAG, "fastfix: " + mBestLoc.toString());
+		// Each round starts from no best fix, so the fast fix is judged against none and notified.
+		Location fastFix = getFastFixLocation();
+		mBestLoc = null;
+		if (fastFix != null) {
+			EvtLog.d(TAG, "fastfix: " + fastFix.toString());
 		}
-		makeUseOfNewLocation(mBestLoc);
+		makeUseOfNewLocation(fastFix);
 
 		// Each lookup runs on its own thread, so results arrive in any order.
 		new Thread() {

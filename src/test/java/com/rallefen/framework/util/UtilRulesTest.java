@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 
 import com.garrato.AppTest;
@@ -159,5 +163,19 @@ public class UtilRulesTest extends AppTest {
 			fail("no SD card");
 		} catch (MessageException expectedNoCard) {
 		}
+	}
+
+	@Test
+	public void aLastKnownFixIsHeardWhenNoLookUpBeatsIt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(22.5405);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Location[] heard = new Location[1];
+		LocationUtil.instance(app).startLocation(l -> heard[0] = l);
+		waitFor("the fix", () -> heard[0] != null);
+		LocationUtil.instance(app).stopLocate();
+		assertEquals(22.5405, heard[0].getLatitude(), 1e-9);
 	}
 }
