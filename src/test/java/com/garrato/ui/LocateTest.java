@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
@@ -23,6 +25,9 @@ import com.garrato.AppTest;
 import com.garrato.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.rallefen.framework.location.Address;
+import com.rallefen.framework.location.BaiduLocationService;
+import com.rallefen.framework.location.OnLocatedListener;
 
 /**
  * Job 2: locating the city (Wi-Fi heard, the location look-ups, reverse geocoding, the city of that name) as the
@@ -92,5 +97,26 @@ public class LocateTest extends AppTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor("the located city", () -> "广州".equals(line.getText().toString()));
+	}
+
+	@Test
+	public void aBaiduFixReachesItsCaller() throws Exception {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(23.1291);
+		fix.setLongitude(113.2644);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Location[] heard = new Location[1];
+		BaiduLocationService.instance().startLocate(new OnLocatedListener() {
+			public void onGetAddress(Address address) {
+			}
+
+			public void onGetPosition(Location location) {
+				heard[0] = location;
+			}
+		});
+		waitFor("the fix", () -> heard[0] != null);
+		BaiduLocationService.instance().stopLocate();
+		assertEquals(113.2644, heard[0].getLongitude(), 1e-9);
 	}
 }

@@ -1,5 +1,7 @@
 package com.rallefen.framework.location;
 
+import android.location.Location;
+
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -43,6 +45,12 @@ public class BaiduLocationService implements ILocate {
                     // A fix outside the rough bounding box immediately triggers another request,
                     // so repeated out-of-range fixes keep the client polling.
                     if (isLocationValid(location)){
+                        // The caller of startLocate hears each valid fix, stamped with the time it arrived
+                        Location loc = new Location("baidu");
+                        loc.setLatitude(location.getLatitude());
+                        loc.setLongitude(location.getLongitude());
+                        loc.setTime(System.currentTimeMillis());
+                        mPdwListener.onGetPosition(loc);
                         if (location.getAddrStr() != null){
                         }
                     }else{
