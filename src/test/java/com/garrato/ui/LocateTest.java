@@ -25,6 +25,7 @@ import com.garrato.AppTest;
 import com.garrato.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.rallefen.framework.business.service.PositionLocationService;
 import com.rallefen.framework.location.Address;
 import com.rallefen.framework.location.BaiduLocationService;
 import com.rallefen.framework.location.OnLocatedListener;
@@ -97,6 +98,21 @@ public class LocateTest extends AppTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor("the located city", () -> "广州".equals(line.getText().toString()));
+	}
+
+	@Test
+	public void aCoarserFixLaterStillGivesThePosition() throws Exception {
+		storeCity("00040015");
+		hearWifi("00:1a:2b:3c:4d:03");
+		TextView line = locateLine(openCityList());
+		waitFor("the located city", () -> "广州".equals(line.getText().toString()));
+		JsonObject data = sample();
+		data.getAsJsonArray("wifi").get(2).getAsJsonObject().addProperty("Accuracy", 600);
+		serve(data);
+		Location[] heard = new Location[1];
+		PositionLocationService.instance().locateCurrentPosition(l -> heard[0] = l);
+		waitFor("the position", () -> heard[0] != null);
+		assertEquals(23.1291, heard[0].getLatitude(), 1e-4);
 	}
 
 	@Test

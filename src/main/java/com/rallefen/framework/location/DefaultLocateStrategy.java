@@ -131,6 +131,10 @@ public class DefaultLocateStrategy implements ILocateStrategy {
         }else{
             EvtLog.d(TAG, "makeUseOfNewLocation, not better, the best is lat: " 
                                 + mBestLoc.toString());
+            // Listeners added since the last notification still hear the best fix.
+            if (mTimer == null) {
+                notifyLaterIfNoBetter();
+            }
         }
     }
 
