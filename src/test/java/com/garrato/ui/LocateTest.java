@@ -8,11 +8,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -134,5 +139,31 @@ public class LocateTest extends AppTest {
 		waitFor("the fix", () -> heard[0] != null);
 		BaiduLocationService.instance().stopLocate();
 		assertEquals(113.2644, heard[0].getLongitude(), 1e-9);
+	}
+
+	/** The threads of PositionLocationService's repeated locate that run for the screen. */
+	private static List<Thread> locateTasks(Activity screen) throws Exception {
+		Field act = Class.forName(PositionLocationService.class.getName() + "$LocationTask").getDeclaredField("mAct");
+		act.setAccessible(true);
+		List<Thread> rs = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (act.getDeclaringClass().isInstance(t) && t.isAlive() && act.get(t) == screen)
+				rs.add(t);
+		return rs;
+	}
+
+	@Test
+	public void theRepeatedLocateOfAFinishedScreenEnds() throws Exception {
+		Activity first = Robolectric.buildActivity(Activity.class).setup().get();
+		PositionLocationService.instance().startLocateTask(first);
+		first.finish();
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		PositionLocationService.instance().startLocateTask(next);
+		waitFor("the finished screen's task to end", () -> locateTasks(first).isEmpty());
+		List<Thread> tasks = locateTasks(next);
+		assertEquals(1, tasks.size());
+		next.finish();
+		tasks.get(0).interrupt();
+		PositionLocationService.instance().stopLocate();
 	}
 }

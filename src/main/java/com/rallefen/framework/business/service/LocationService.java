@@ -199,8 +199,8 @@ public class LocationService {
 		}
 		@Override
 		public void run() {
-			// This loop never exits. An interrupt only cuts the current sleep short.
-			while (true) {
+			// Ends once its activity has finished, or at an interrupt.
+			while (!mAct.isFinishing()) {
 				mAct.runOnUiThread(new Runnable() {
 					public void run() {
 						mLocate.startLocateAddress(mOnLocatedListener);
@@ -209,6 +209,7 @@ public class LocationService {
 				try {
 					sleep(TIME_MAX);
 				} catch (InterruptedException e) {
+					break;
 				}
 			}
 		}
@@ -216,8 +217,12 @@ public class LocationService {
 	
 	LocationTask mLocationTask;
 	public void startLocateTask(Activity act){
-		// At most one repeating task is started per service.
-		if (mLocationTask == null) {
+		// At most one repeating task runs per service.
+		if (mLocationTask == null || mLocationTask.mAct.isFinishing()) {
+			// The task of a finished activity is ended and replaced.
+			if (mLocationTask != null) {
+				mLocationTask.interrupt();
+			}
 			mLocationTask = new LocationTask(act);
 			mLocationTask.start();
 		}

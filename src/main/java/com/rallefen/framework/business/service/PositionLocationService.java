@@ -177,8 +177,8 @@ public class PositionLocationService {
 		}
 		@Override
 		public void run() {
-			// This loop never exits. An interrupt only cuts the current sleep short.
-			while (true) {
+			// Ends once its activity has finished, or at an interrupt.
+			while (!mAct.isFinishing()) {
 				mAct.runOnUiThread(new Runnable() {
 					public void run() {
 						mLocate.startLocate(mOnLocatedListener);
@@ -187,6 +187,7 @@ public class PositionLocationService {
 				try {
 					sleep(TIME_MAX);
 				} catch (InterruptedException e) {
+					break;
 				}
 			}
 		}
@@ -194,7 +195,11 @@ public class PositionLocationService {
 	
 	LocationTask mLocationTask;
 	public void startLocateTask(Activity act){
-		if (mLocationTask == null) {
+		if (mLocationTask == null || mLocationTask.mAct.isFinishing()) {
+			// The task of a finished activity is ended and replaced.
+			if (mLocationTask != null) {
+				mLocationTask.interrupt();
+			}
 			mLocationTask = new LocationTask(act);
 			mLocationTask.start();
 		}
