@@ -5,6 +5,7 @@ import static com.garrato.ui.StartTest.next;
 import static com.garrato.ui.StartTest.storeCity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -99,5 +101,18 @@ public class CityChoiceTest extends AppTest {
 		assertTrue(cities.isFinishing());
 		assertEquals("00040001", stored());
 		waitFor("the tab to show the new city", () -> "广州".equals(city.getText().toString()));
+	}
+
+	@Test
+	public void theLocatedCityIsOfferedOnTheScreenThatChecks() throws Exception {
+		storeCity("00040015");
+		StartTest.hearWifi("00:1a:2b:3c:4d:03");
+		Activity first = Robolectric.buildActivity(Activity.class).setup().get();
+		com.rallefen.framework.business.service.CheckCurrentCityService.instance(first);
+		first.finish();
+		Activity later = Robolectric.buildActivity(Activity.class).setup().get();
+		com.rallefen.framework.business.service.CheckCurrentCityService.instance(later).check();
+		waitFor("the question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertSame(later, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
 	}
 }

@@ -19,14 +19,13 @@ public class CheckCurrentCityService {
 	}
 
 	/**
-	 * The activity is bound only on the first call. Later calls return the existing instance and
-	 * ignore the activity passed in.
+	 * The activity passed on each call is the one the next check asks on.
 	 */
 	public static CheckCurrentCityService instance(Activity act) {
 		if (INSTANCE == null) {
 			INSTANCE = new CheckCurrentCityService();
-			INSTANCE.mActivity = act;
 		}
+		INSTANCE.mActivity = act;
 		return INSTANCE;
 	}
 
