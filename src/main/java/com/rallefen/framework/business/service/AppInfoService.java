@@ -231,6 +231,8 @@ public class AppInfoService {
 			appInfoList = dataManager.getList(AppInfo.class, null, null);
 		} catch (Exception e) {
 			EvtLog.e(TAG, e);
+		} finally {
+			dataManager.close();
 		}
 		return appInfoList;
 
