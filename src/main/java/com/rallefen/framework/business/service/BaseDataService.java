@@ -449,6 +449,7 @@ public class BaseDataService {
 			}
 		} catch (Exception e) {
 			EvtLog.e(TAG, e);
+			dataManager.rollBack();
 			isAllOk = false;
 		} finally {
 			EvtLog.d(TAG, "isOk: " + isOk + ", isAllOk: " + isAllOk);
