@@ -117,11 +117,16 @@ public class ExceptionReportsService {
 					// without being sent.
 					if (i == 1) {
 						FileInputStream fis = new FileInputStream(file);
-						int length = fis.available();
-						byte[] buffer = new byte[length];
-						fis.read(buffer);
+						byte[] buffer;
+						try {
+							int length = fis.available();
+							buffer = new byte[length];
+							fis.read(buffer);
+						} finally {
+							fis.close();
+						}
 						String tmp = EncodingUtils.getString(buffer, "UTF-8");
-						EvtLog.d(TAG, ">异常信息的内容" + content + "<");
+						EvtLog.d(TAG, ">异常信息的内容" + tmp + "<");
 						JsonResult jsonResult = sendRecordInfo(PackageUtil.getTerminalSign(), mMobileType, PackageUtil.getDeviceType(), PackageUtil.getSysVersion(), tmp, mAppSign);
 
 						if (jsonResult != null && jsonResult.isOK()) {
