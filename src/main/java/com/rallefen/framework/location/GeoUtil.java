@@ -76,8 +76,8 @@ public class GeoUtil {
 		// leaves the result null.
 		String result = null;
 		while (true) {
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
-				DefaultHttpClient httpClient = new DefaultHttpClient();
 				// Prepare a request object
 				HttpGet httpGet = new HttpGet(url);
 
@@ -93,11 +93,15 @@ public class GeoUtil {
 				for (String s = br.readLine(); s != null; s = br.readLine()) {
 					sb.append(s);
 				}
+				br.close();
 				result = sb.toString();
 				
 				break;
 			} catch (Exception e) {
 				EvtLog.w(TAG, e);
+			} finally {
+				// Releases the connection on success and on failure.
+				httpClient.getConnectionManager().shutdown();
 			}
 			break;
 		}
