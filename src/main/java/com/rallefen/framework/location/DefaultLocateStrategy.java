@@ -131,6 +131,10 @@ public class DefaultLocateStrategy implements ILocateStrategy {
         }else{
             EvtLog.d(TAG, "makeUseOfNewLocation, not better, the best is lat: " 
                                 + mBestLoc.toString());
+            // Listeners added since the last notification still hear the best fix.
+            if (mTimer == null) {
+                notifyLaterIfNoBetter();
+            }
         }
     }
 
@@ -144,7 +148,8 @@ public class DefaultLocateStrategy implements ILocateStrategy {
             mTimer.cancel();
         }
         
-        mTimer = new Timer();
+        final Timer timer = new Timer();
+        mTimer = timer;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -153,8 +158,14 @@ public class DefaultLocateStrategy implements ILocateStrategy {
                     excuteLocatedListener(mBestLoc);
                 }
 
-                // Cleared so the next better fix starts a new timer.
-                mTimer = null;
+                // Its thread ends, and it is cleared so the next fix starts a new timer, unless a
+                // better fix has already started one.
+                timer.cancel();
+                synchronized (DefaultLocateStrategy.this) {
+                    if (mTimer == timer) {
+                        mTimer = null;
+                    }
+                }
             }
         };
         
