@@ -964,8 +964,8 @@ public class DownloadActivity extends PdwActivityBase {
 					}
 					// EndDate and the server time are both parsed with "yy-MM-dd", so only their
 					// leading date part counts. A coupon ending on the server's current day is
-					// still downloaded.
-					if (date1.getTime() >= date2.getTime()) {
+					// still downloaded, as is one whose dates cannot be read.
+					if (date1 == null || date2 == null || date1.getTime() >= date2.getTime()) {
 						boolean bSource = imageDown.downLoadImage(couponData.EndDate, pathSource, 0, 0);
 						boolean bThumb = imageDown.downLoadImage(couponData.EndDate, pathThumb, 176, 176);
 						if (NetUtil.isNetworkAvailable() && bSource && bThumb) {

@@ -126,6 +126,19 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
+	public void aCouponWhoseEndDateCannotBeReadIsStillDownloaded() throws Exception {
+		JsonObject data = sample();
+		data.getAsJsonArray("coupons").get(0).getAsJsonObject().addProperty("EndDate", "2030/12/31 00:00:00");
+		serve(data);
+		NearByShopTest.chooseCity("深圳");
+		onWifi();
+		openTab();
+		choose(0);
+		download();
+		assertEquals(1, rows(CouponModel.class, "coupon_id = ?", "C001").size());
+	}
+
+	@Test
 	public void whatAStopLeftIsFinishedByTheNextDownload() throws Exception {
 		AreaModel city = NearByShopTest.chooseCity("深圳");
 		onWifi();

@@ -106,7 +106,9 @@ public class MessageHandler {
 					JSONObject launchJson = this.buildLaunchInfo(context, sp, curSessionId);
 					JSONObject terminateJson = this.buildTerminateInfo(context, sp, lastId);
 					resumeJSONObjects.add(launchJson);
-					resumeJSONObjects.add(terminateJson);
+					// As under policy 1, an id made for a first resume was never launched.
+					if (sp.contains("SessionId"))
+						resumeJSONObjects.add(terminateJson);
 					MobclickAgent.instance().getmHandler().post(new MessageRunnable(context, resumeJSONObjects, "Pages"));
 					
 					// The minimum-send window restarts from this send.
