@@ -91,6 +91,16 @@ public class DownloadTest extends AppTest {
 		serve(data);
 	}
 
+	private void downloadManyCouponsUntilTheFirstPictures() throws Exception {
+		serveManyCoupons();
+		NearByShopTest.chooseCity("深圳");
+		onWifi();
+		openTab();
+		choose(0);
+		mStart.performClick();
+		waitFor("the first pictures", () -> rows(CouponModel.class, null).size() > 0);
+	}
+
 	private void choose(int position) {
 		mGrid.performItemClick(mGrid.getChildAt(position), position, position);
 	}
@@ -168,13 +178,7 @@ public class DownloadTest extends AppTest {
 
 	@Test
 	public void continueAfterAStopDuringThePicturesFinishesTheDownload() throws Exception {
-		serveManyCoupons();
-		NearByShopTest.chooseCity("深圳");
-		onWifi();
-		openTab();
-		choose(0);
-		mStart.performClick();
-		waitFor("the first pictures", () -> rows(CouponModel.class, null).size() > 0);
+		downloadManyCouponsUntilTheFirstPictures();
 		mStart.performClick();
 		AlertDialog cancel = ShadowAlertDialog.getLatestAlertDialog();
 		waitFor("the stop", () -> !DownloadActivity.mDownThreadnRun);
@@ -188,13 +192,7 @@ public class DownloadTest extends AppTest {
 
 	@Test
 	public void aDownloadEndedByALostNetworkIsNoLongerRunning() throws Exception {
-		serveManyCoupons();
-		NearByShopTest.chooseCity("深圳");
-		onWifi();
-		openTab();
-		choose(0);
-		mStart.performClick();
-		waitFor("the first pictures", () -> rows(CouponModel.class, null).size() > 0);
+		downloadManyCouponsUntilTheFirstPictures();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
