@@ -33,14 +33,7 @@ public class BitmapCachePool extends ObjectCachePool<String, Bitmap> {
 			cacheObject = new LinkedHashMap<String, Bitmap>(cacheCount) {
 				@Override
 				protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
-					// Evicts the eldest entry once the count passes cacheCount, or when the
-					// running total plus the eldest's size would exceed mCacheBufferSize. The
-					// map drops it without remove, so its size leaves the total here.
-					if (size() > cacheCount || isCacheBufferFull(eldest.getValue())) {
-						mBitmapBufferSizeCount -= getBitmapSize(eldest.getValue());
-						return true;
-					}
-					return false;
+					return evictsEldest(size() > cacheCount, eldest.getValue());
 				}
 			};
 			break;
@@ -50,11 +43,7 @@ public class BitmapCachePool extends ObjectCachePool<String, Bitmap> {
 			cacheObject = new LinkedHashMap<String, Bitmap>(cacheCount, 0.75f, true) {
 				@Override
 				protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
-					if (size() > cacheCount || isCacheBufferFull(eldest.getValue())) {
-						mBitmapBufferSizeCount -= getBitmapSize(eldest.getValue());
-						return true;
-					}
-					return false;
+					return evictsEldest(size() > cacheCount, eldest.getValue());
 				}
 
 				@Override
@@ -107,6 +96,19 @@ public class BitmapCachePool extends ObjectCachePool<String, Bitmap> {
 
 	public Bitmap get(String key) {
 		return super.get(key);
+	}
+
+	/**
+	 * Evicts the eldest entry once the count passes cacheCount, or when the running total plus the
+	 * eldest's size would exceed mCacheBufferSize. The map drops it without remove, so its size
+	 * leaves the total here.
+	 */
+	private boolean evictsEldest(boolean overCount, Bitmap eldest) {
+		if (overCount || isCacheBufferFull(eldest)) {
+			mBitmapBufferSizeCount -= getBitmapSize(eldest);
+			return true;
+		}
+		return false;
 	}
 
 	private boolean isCacheBufferFull(Bitmap value) {

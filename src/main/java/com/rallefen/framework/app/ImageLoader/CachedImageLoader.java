@@ -152,8 +152,13 @@ public class CachedImageLoader extends ImageLoaderBase {
 	
 	/** 从内存缓存中取图片,立刻返回; the bitmap decoded for this URL at this requested size */
 	public Bitmap getBitmapFromMemoryCache(String url, int requiredSizeW, int requiredSizeH) {
-		Bitmap bitmap = mMemoryCache.get(url + "#" + requiredSizeW + "x" + requiredSizeH);
+		Bitmap bitmap = mMemoryCache.get(memoryKey(url, requiredSizeW, requiredSizeH));
 		return bitmap;
+	}
+
+	/** The memory cache keeps each picture per requested size. */
+	private static String memoryKey(String url, int requiredSizeW, int requiredSizeH) {
+		return url + "#" + requiredSizeW + "x" + requiredSizeH;
 	}
 
 	/** 清空内存缓存 */
@@ -277,7 +282,7 @@ public class CachedImageLoader extends ImageLoaderBase {
 	 * Also called with a null bitmap after a failed load, so listeners receive null on failure.
 	 */
 	private void doLoadCompleted(WebPhoto webPhoto, Bitmap bmp) {
-		mMemoryCache.put(webPhoto.Url + "#" + webPhoto.RequestSizeW + "x" + webPhoto.RequestSizeH, bmp);
+		mMemoryCache.put(memoryKey(webPhoto.Url, webPhoto.RequestSizeW, webPhoto.RequestSizeH), bmp);
 		if (webPhoto.Listener != null)
 		{
 			webPhoto.Listener.onGetImage(webPhoto.Url, bmp);
