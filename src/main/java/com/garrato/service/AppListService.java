@@ -106,7 +106,7 @@ public class AppListService {
 			if (jsonResult != null && jsonResult.isOK()) {
 				// TypeToken keeps the generic element type, so Gson builds AppItem objects rather
 				// than maps.
-				appList = (List<AppItem>) jsonResult.getData("AppList", new TypeToken<List<AppItem>>() {
+				appList = jsonResult.getData("AppList", new TypeToken<List<AppItem>>() {
 				}.getType());
 			}
 		} catch (Exception e) {

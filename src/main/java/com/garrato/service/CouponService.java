@@ -207,7 +207,7 @@ public class CouponService {
 		List<CouponModel> list = null;
 		try {
 			mDataManager.open();
-			list = (List<CouponModel>) mDataManager.getList(CouponModel.class, true,
+			list = mDataManager.getList(CouponModel.class, true,
 					"coupon_id in " + idsInBuffer.toString(), collectIds, null, null,
 					null, null);
 		} catch (DataAccessException dax) {
@@ -365,7 +365,7 @@ public class CouponService {
 			if (jsonResult != null && jsonResult.isOK()) {
 				Type couponType = new TypeToken<List<CouponModel>>() {
 				}.getType();
-				couponList = (List<CouponModel>) jsonResult.getData("CouponList", couponType);
+				couponList = jsonResult.getData("CouponList", couponType);
 
 				EvtLog.d(TAG, "jsonResult.isOK()");
 

@@ -617,7 +617,7 @@ public class CustomerService {
 			JsonResult jResult = HttpClientUtil.get(url, null, paramList);
 			// A null or failed result, or any exception, makes the method return null.
 			if (jResult != null && jResult.isOK()) {
-				List<ShopModel> shopList = (List<ShopModel>) jResult.getData(
+				List<ShopModel> shopList = jResult.getData(
 						"ShopList",
 						new TypeToken<List<ShopModel>>() {
 						}.getType());
@@ -662,7 +662,7 @@ public class CustomerService {
 			JsonResult jResult = HttpClientUtil.get(url, null, paramList);
 			EvtLog.d(TAG, "getCustomerListFromServer, jsonResult.isOK() " + city.AreaName); 
 			if (jResult != null && jResult.isOK()) {
-				List<CustomerModel> customerList = (List<CustomerModel>) jResult.getData(
+				List<CustomerModel> customerList = jResult.getData(
 						"MerchantList",
 						new TypeToken<List<CustomerModel>>() {
 						}.getType());

@@ -368,11 +368,11 @@ public class DownloadActivity extends PdwActivityBase {
 						// Kept for MyThread, which measures coupon expiry against it and saves it
 						// as the last update time.
 						mServerCurrentTime = mJsonResult.getDataString("ServerCurrentTime");
-						final List<CustomerModelTemp> cusromers = (List<CustomerModelTemp>) mJsonResult.getData("MerchantList", new TypeToken<List<CustomerModelTemp>>() {
+						final List<CustomerModelTemp> cusromers = mJsonResult.getData("MerchantList", new TypeToken<List<CustomerModelTemp>>() {
 						}.getType());
-						final List<CouponModelTemp> coupons = (List<CouponModelTemp>) mJsonResult.getData("CouponList", new TypeToken<List<CouponModelTemp>>() {
+						final List<CouponModelTemp> coupons = mJsonResult.getData("CouponList", new TypeToken<List<CouponModelTemp>>() {
 						}.getType());
-						final List<ShopModelTemp> shops = (List<ShopModelTemp>) mJsonResult.getData("ShopList", new TypeToken<List<ShopModelTemp>>() {
+						final List<ShopModelTemp> shops = mJsonResult.getData("ShopList", new TypeToken<List<ShopModelTemp>>() {
 						}.getType());
 						EvtLog.d(TAG, "coupons.size: " + coupons.size() + " cusromers.size : " + cusromers.size() + " shops.size: " + shops.size());
 						mHandler.post(new Runnable() {
