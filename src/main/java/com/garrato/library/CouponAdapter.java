@@ -83,12 +83,11 @@ public class CouponAdapter extends BaseAdapter
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState)
         {
-            // State 0 is SCROLL_STATE_IDLE, so both touch scrolling and flinging count as
-            // scrolling.
-            mIsScrolled = (scrollState != 0);
+            // Both touch scrolling and flinging count as scrolling.
+            mIsScrolled = (scrollState != SCROLL_STATE_IDLE);
             EvtLog.d(TAG, "onScrollStateChanged mScrollState: " + scrollState);
             // 滚动停止后，刷新滑动过程中加载完成的图片
-            if(scrollState == 0)
+            if(scrollState == SCROLL_STATE_IDLE)
             {
                 // Redraw only if something arrived during the scroll, then empty the queue so the
                 // next idle state does not redraw again.

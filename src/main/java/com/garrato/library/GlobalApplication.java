@@ -12,7 +12,10 @@ import com.rallefen.framework.business.service.BaseDataService;
 import com.rallefen.framework.business.service.ExceptionReportsService;
 import com.rallefen.framework.business.service.SystemItemService;
 import com.rallefen.framework.location.Address;
+import com.rallefen.framework.log.LogPolicy;
+import com.rallefen.framework.log.ReportPolicy;
 import com.rallefen.framework.util.EvtLog;
+import com.garrato.util.ConstantSet;
 import com.garrato.util.DBUtil;
 
 /**
@@ -34,9 +37,9 @@ public class GlobalApplication extends PDWApplicationBase {
 	/**
 	 * -1000 lies outside every valid latitude and longitude, so it marks "no coordinate yet".
 	 */
-	public static double mAppCoorderLatitude = -1000;
+	public static double mAppCoorderLatitude = ConstantSet.NULL_POINT;
 
-	public static double mAppCoorderLongitude = -1000;
+	public static double mAppCoorderLongitude = ConstantSet.NULL_POINT;
 
 	public static String mAppCoorderAddress = "";
 
@@ -73,8 +76,7 @@ public class GlobalApplication extends PDWApplicationBase {
 
 	public static boolean currCoorderIsNotNull() {
 		// Counts as set when either coordinate differs from the -1000 marker.
-		return mAppCoorderLatitude != -1000 || mAppCoorderLongitude != -1000
-				? true : false;
+		return mAppCoorderLatitude != ConstantSet.NULL_POINT || mAppCoorderLongitude != ConstantSet.NULL_POINT;
 	}
 
 	/**
@@ -225,8 +227,8 @@ public class GlobalApplication extends PDWApplicationBase {
 		mAnalytics.umSetSessionContinueMillis(mSessionContinueMillis);
 
 		// 设置默认日志发送条件
-		mAnalytics.umSetDefaultReportPolicy(this, 0);
-		mAnalytics.setDefaultLogPolicy(this, 4);
+		mAnalytics.umSetDefaultReportPolicy(this, ReportPolicy.REALTIME);
+		mAnalytics.setDefaultLogPolicy(this, LogPolicy.ERROR);
 
 		mAnalytics.umUpdateOnlineConfig(this);
 

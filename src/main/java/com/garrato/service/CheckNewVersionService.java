@@ -112,8 +112,8 @@ public class CheckNewVersionService {
 	 */
 	private Handler mHandleBar = new Handler() {
 		public void handleMessage(Message msg) {
-			if (mProgress > 100) {
-				mProgress = 100;
+			if (mProgress > MAX) {
+				mProgress = MAX;
 			}
 			mRemoteViews.setProgressBar(R.id.progressBar, MAX, (int) mProgress, false);
 			mRemoteViews.setTextViewText(R.id.tip, "下载:" + (int) mProgress + "%");

@@ -199,10 +199,9 @@ public class CustomerService {
 		}
 
 		sb.append("\"" + escapeSql(rels.get(i).MerchantID) + "\")");
-		// coupon_type is 1 when no printing is needed and 2 when it is.
-		Integer coupontype = 1;
+		Integer coupontype = CustomerModel.COUPON_TYPE_ELECTRONIC;
 		if (bNeedPrint) {
-			coupontype = 2;
+			coupontype = CustomerModel.COUPON_TYPE_PRINT;
 		}
 		try {
 			dm.open();
@@ -548,8 +547,8 @@ public class CustomerService {
 	private void calculateDistance(List<ShopModel> allShopsList) {
 		// -1000 in either coordinate means no location fix. Distances are then left unchanged, but
 		// the list is still sorted.
-		if (GlobalApplication.mAppCoorderLatitude != -1000
-				&& GlobalApplication.mAppCoorderLongitude != -1000) {
+		if (GlobalApplication.mAppCoorderLatitude != ConstantSet.NULL_POINT
+				&& GlobalApplication.mAppCoorderLongitude != ConstantSet.NULL_POINT) {
 			for (ShopModel shop : allShopsList) {
 				shop.Distance = (double) LocateUtil
 						.calcDistanceInMeter(
@@ -697,7 +696,7 @@ public class CustomerService {
 			List<CustomerModel> customerModels) {
 		List<CustomerModel> result = new ArrayList<CustomerModel>();
 		for( CustomerModel customerModel : customerModels){
-			if(customerModel.CouponType.intValue() == 1){
+			if(customerModel.CouponType.intValue() == CustomerModel.COUPON_TYPE_ELECTRONIC){
 				result.add(customerModel);
 			}
 		}

@@ -32,6 +32,7 @@ import com.rallefen.framework.util.NetUtil;
 import com.rallefen.framework.util.UIUtil;
 import com.garrato.R;
 import com.garrato.library.GlobalApplication;
+import com.garrato.util.ConstantSet;
 
 import java.util.ArrayList;
 
@@ -521,10 +522,10 @@ public class CityListActivity extends PdwActivityBase {
         boolean bHandle = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // In select mode, back asks for confirmation through dialog 1 instead of closing
+                // In select mode, back asks for confirmation instead of closing
                 // at once.
                 if (mIsSelectCity) {
-                    showDialog(1);
+                    showDialog(ConstantSet.DIALOG_ID_CONFIRM_QUIT);
                 } else {
                     finish();
                 }
@@ -542,8 +543,7 @@ public class CityListActivity extends PdwActivityBase {
         Dialog dialog;
         
         switch (id) {
-            // Must match the id passed to showDialog in onKeyDown.
-            case 1:
+            case ConstantSet.DIALOG_ID_CONFIRM_QUIT:
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.dialog_title))
                     .setMessage(getResources().getString(R.string.ensure_exit))

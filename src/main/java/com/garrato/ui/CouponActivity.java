@@ -33,6 +33,7 @@ import com.garrato.model.CustomerModel;
 import com.garrato.service.CouponService;
 import com.garrato.service.CustomerService;
 import com.garrato.service.DownloadService;
+import com.garrato.util.ConstantSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class CouponActivity extends PdwActivityBase {
 
     private View mCustomerView; // 商家列表View
     private View mCouponView; // 优惠券列表View
-    private int mCurrentView = 1; // 当前视图 默认显示商家列表
+    private int mCurrentView = CUSTOMER; // 当前视图 默认显示商家列表
     private boolean mIsUpdataNow; // 是否正在更新商家列表
 
     private final static int CUSTOMER = 1; // 商家列表
@@ -122,8 +123,7 @@ public class CouponActivity extends PdwActivityBase {
     @Override
     public void onBackPressed() {
         if (mCurrentView == CUSTOMER) {
-            // The id must match case 1 in onCreateDialog.
-            showDialog(1);
+            showDialog(ConstantSet.DIALOG_ID_CONFIRM_QUIT);
         } else {
             changeToCustomer();
         }
@@ -137,7 +137,7 @@ public class CouponActivity extends PdwActivityBase {
         Dialog dialog = null;
         // Any other id goes to the base class.
         switch (id) {
-        case 1:
+        case ConstantSet.DIALOG_ID_CONFIRM_QUIT:
             dialog = new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.dialog_title))
                     .setMessage(

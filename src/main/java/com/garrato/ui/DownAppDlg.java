@@ -67,9 +67,9 @@ public class DownAppDlg {
 
     private Handler mHandleBar = new Handler() {
         public void handleMessage(Message message) {
-            if (mProgress > 100)
-                mProgress = 100;
-            mRemoteViews.setProgressBar(R.id.progressBar, 100, (int) mProgress, false);
+            if (mProgress > MAX)
+                mProgress = MAX;
+            mRemoteViews.setProgressBar(R.id.progressBar, MAX, (int) mProgress, false);
             mRemoteViews.setTextViewText(R.id.tip, "下载:" + (int) mProgress + "%");
 
             mNotification.contentView = mRemoteViews;
@@ -87,9 +87,9 @@ public class DownAppDlg {
             super.handleMessage(msg);
             switch (msg.what) {
                 case mDownloadApp:
-                    boolean youNeedCheck = (Boolean) msg.obj;
-                    if (youNeedCheck) {
-                        mRemoteViews.setProgressBar(R.id.progressBar, 100, 100, false);
+                    boolean downloadOk = (Boolean) msg.obj;
+                    if (downloadOk) {
+                        mRemoteViews.setProgressBar(R.id.progressBar, MAX, MAX, false);
                         mRemoteViews.setTextViewText(R.id.tip, "Download:" + MAX + "%");
                         mNotificationManager.cancel(ID);
                         Toast.makeText(mActivity,

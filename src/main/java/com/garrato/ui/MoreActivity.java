@@ -19,6 +19,7 @@ import com.rallefen.framework.util.EvtLog;
 import com.rallefen.framework.util.NetUtil;
 import com.garrato.R;
 import com.garrato.service.CheckNewVersionService;
+import com.garrato.util.ConstantSet;
 
 /**
  * 更多页面
@@ -78,9 +79,9 @@ public class MoreActivity extends PdwActivityBase {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		// Id 1 is the exit confirmation from onBackPressed. "Yes" finishes the activity, and "no"
+		// The exit confirmation from onBackPressed. "Yes" finishes the activity, and "no"
 		// only dismisses the dialog.
-		case 1:
+		case ConstantSet.DIALOG_ID_CONFIRM_QUIT:
 			dialog = new AlertDialog.Builder(this).setTitle(
 					getResources().getString(R.string.dialog_title)).setMessage(
 					getResources().getString(R.string.ensure_exit)).setCancelable(true)
@@ -108,7 +109,7 @@ public class MoreActivity extends PdwActivityBase {
 
 	@Override
 	public void onBackPressed() {
-		showDialog(1);
+		showDialog(ConstantSet.DIALOG_ID_CONFIRM_QUIT);
 	}
 
 	public void findViews() {
