@@ -149,7 +149,7 @@ public class CollectAdapterNew extends BaseAdapter {
 					.findViewById(R.id.list_item_price_image);
 			holder.mPrice = (TextView) convertView
 					.findViewById(R.id.list_item_price);
-			holder.mRightArrow = (ImageView) convertView
+			holder.mImgCollect = (ImageView) convertView
 					.findViewById(R.id.list_item_right_collect);
 			holder.mLinearClick = (LinearLayout) convertView.findViewById(R.id.linearlayout_list_item_clickable);
 			convertView.setTag(holder);
@@ -211,9 +211,9 @@ public class CollectAdapterNew extends BaseAdapter {
 		// previous coupon's icon.
 		boolean mIsCollected = CouponService.instance().isExisted(mCouponModel.CouponID);
 		if (mIsCollected) {
-			holder.mRightArrow.setBackgroundResource(R.drawable.collected_button_bk);
+			holder.mImgCollect.setBackgroundResource(R.drawable.collected_button_bk);
 		} else {
-			holder.mRightArrow.setBackgroundResource(R.drawable.collect_non_button_bk);
+			holder.mImgCollect.setBackgroundResource(R.drawable.collect_non_button_bk);
 		}
 		if (null != mCouponModel) {
 			ImageLoader
@@ -271,12 +271,12 @@ public class CollectAdapterNew extends BaseAdapter {
 						EvtLog.d(TAG,"点击按钮");
 						CouponService.instance().deleteCollectFromLocal(
 								mCollectInfo);
-						finalHolder.mRightArrow.setBackgroundResource(R.drawable.collect_non_button_bk);
+						finalHolder.mImgCollect.setBackgroundResource(R.drawable.collect_non_button_bk);
 						PYHActivity.toast(mContext.getResources().getString(R.string.collect_coupon_cancel));
 						EvtLog.d(TAG,"设为非收藏状态");
 					} else {
 						CouponService.instance().saveCollectInfo(mCollectInfo);
-						finalHolder.mRightArrow.setBackgroundResource(R.drawable.collected_button_bk);
+						finalHolder.mImgCollect.setBackgroundResource(R.drawable.collected_button_bk);
 						PYHActivity.toast(mContext.getResources().getString(R.string.collect_coupon_add));
 					}
 				}
@@ -296,7 +296,7 @@ public class CollectAdapterNew extends BaseAdapter {
 		private TextView mIvGroupDivide;
 		private TextView mTvGroupName;
 		private TextView mTvPriceMark;
-		private ImageView mRightArrow;
+		private ImageView mImgCollect;
 		private LinearLayout mLinearClick;
 	}
 

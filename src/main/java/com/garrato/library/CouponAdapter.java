@@ -69,7 +69,7 @@ public class CouponAdapter extends BaseAdapter
         
         mLayoutInflater = LayoutInflater.from(act);
         
-        mListViewCoupon.setOnScrollListener(new mScrollListener());
+        mListViewCoupon.setOnScrollListener(new ScrollListener());
         // 更新是否需要显示图片
         mIsDisPlayPic = AppSettingService.instance().isShowImageMode();
     }
@@ -78,7 +78,7 @@ public class CouponAdapter extends BaseAdapter
      * Images that finish loading during a scroll are not drawn at once. Their URLs are queued, and
      * a single invalidateViews redraws the visible rows when scrolling stops.
      */
-    class mScrollListener implements AbsListView.OnScrollListener
+    class ScrollListener implements AbsListView.OnScrollListener
     {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState)

@@ -386,11 +386,11 @@ public class CheckNewVersionService {
 	 */
 	private void install() {
 		try {
-			File cacheDir = new File(mFilePath);
+			File apkFile = new File(mFilePath);
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			EvtLog.d(TAG, "apk path: " + cacheDir.getPath());
-			intent.setDataAndType(Uri.fromFile(cacheDir), "application/vnd.android.package-archive");
+			EvtLog.d(TAG, "apk path: " + apkFile.getPath());
+			intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 			mActivity.startActivity(intent);
 		} catch (Exception e) {
 			EvtLog.w(TAG, e);

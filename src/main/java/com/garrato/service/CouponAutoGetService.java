@@ -61,7 +61,7 @@ public class CouponAutoGetService {
 	private  Handler mHandler;
 	private  NotificationManager mNotificationManager;	
 	private  Notification mNotification = new Notification();
-	private  NotifiCation mNotifi = new NotifiCation();
+	private  DownloadNotifier mNotifier = new DownloadNotifier();
 	
 	private static final int NOTIFICATION_ID = 1000;
 	public static final int DOWN_Error = 0;
@@ -132,7 +132,7 @@ public class CouponAutoGetService {
 				mDownThreadnRun = true;
 				final SystemItem currentTime = getCurrentTime();
 				//更新状态栏通知
-				mNotifi.updateNotification(DOWN_Start,true);
+				mNotifier.updateNotification(DOWN_Start,true);
 				try {
 					List<NameValuePair> param = new ArrayList<NameValuePair>();
 					param.add(new BasicNameValuePair("AreaID", mCurCity.AreaID));
@@ -180,7 +180,7 @@ public class CouponAutoGetService {
 					}else{
 						// 100 is no known status, so the default failure text is shown. Because
 						// isupdate is false, the notification is cancelled right after.
-						mNotifi.updateNotification(100,false);
+						mNotifier.updateNotification(100,false);
 					}
 				} catch (JSONException ex) {
 					// A JSON error is not logged, but it still stops the run as DOWN_Error.
@@ -561,7 +561,7 @@ public class CouponAutoGetService {
 				mDowneddateSum = 0;
 				updateDownedDataSum(mDowneddateSum);
 			}
-			mNotifi.updateNotification(statusCase,false); 
+			mNotifier.updateNotification(statusCase,false); 
 		}
 		
 		private void startDownThread() {
@@ -667,7 +667,7 @@ public class CouponAutoGetService {
 					} 
 					
 					if(currentItem == 0 ){
-						mNotifi.updateNotification(DOWN_UpdateView_Handler,true);
+						mNotifier.updateNotification(DOWN_UpdateView_Handler,true);
 					}
 					
 					
@@ -845,9 +845,9 @@ public class CouponAutoGetService {
 			
 		}
 		
-		class NotifiCation extends Activity{
-			NotifiCation(){
-				// Sets the outer manager, which the mNotifi field initializer relies on before any
+		class DownloadNotifier extends Activity{
+			DownloadNotifier(){
+				// Sets the outer manager, which the mNotifier field initializer relies on before any
 				// updateNotification call.
 				mNotificationManager = (NotificationManager) GlobalApplication.CONTEXT.getSystemService(Context.NOTIFICATION_SERVICE);
 			}

@@ -104,7 +104,7 @@ public class CouponService {
 				return;
 			}
 			
-			Date dateNew = converToDate(BaseDataService.instance()
+			Date dateNow = converToDate(BaseDataService.instance()
 					.getLastServerTime());
 
 			Date dateCoupon;
@@ -115,8 +115,8 @@ public class CouponService {
 
 				// Both dates are at day granularity, so a coupon whose EndDate falls on the
 				// server's current day is kept until the day after.
-				if (dateCoupon.before(dateNew)) {
-					EvtLog.d(TAG, "有过期, dateNow: " + dateNew.toString()
+				if (dateCoupon.before(dateNow)) {
+					EvtLog.d(TAG, "有过期, dateNow: " + dateNow.toString()
 							+ ", dateCoupon: " + dateCoupon.toString());
 					dm.beginTransaction();
 
@@ -141,7 +141,7 @@ public class CouponService {
 						dm.endTransaction();
 					}
 				} else {
-					EvtLog.d(TAG, "优惠卷时间。 dateNow: " + dateNew.toString()
+					EvtLog.d(TAG, "优惠卷时间。 dateNow: " + dateNow.toString()
 							+ ", dateCoupon: " + dateCoupon.toString());
 				}
 			}

@@ -308,12 +308,12 @@ public class CouponActivity extends PdwActivityBase {
             }
         });
         setCouponTitle();
-        Button againstBtn = (Button) mCouponView
+        Button nearbyShopBtn = (Button) mCouponView
                 .findViewById(R.id.title_with_back_title_btn_right);
-        againstBtn.setVisibility(View.VISIBLE);
-        againstBtn
+        nearbyShopBtn.setVisibility(View.VISIBLE);
+        nearbyShopBtn
                 .setText(getResources().getString(R.string.coupon_nearby_branch_shop));
-        againstBtn.setOnClickListener(new View.OnClickListener() {
+        nearbyShopBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opening nearby shops is blocked only when the device is offline and no coupons

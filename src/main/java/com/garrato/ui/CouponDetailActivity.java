@@ -179,7 +179,7 @@ public class CouponDetailActivity extends PdwActivityBase {
         }
     }
 
-    private void isImageDisplay(boolean isImageShow) {
+    private void setImageDisplay(boolean isImageShow) {
         mIsImage = isImageShow;
     }
 
@@ -189,11 +189,11 @@ public class CouponDetailActivity extends PdwActivityBase {
         if (mIsImage) {
             mRightBtn.setText(getResources().getString(
                     R.string.coupon_detail_topline_btn_text_show_way));
-            isImageDisplay(true);
+            setImageDisplay(true);
         } else {
             mRightBtn.setText(getResources().getString(
                     R.string.coupon_detail_topline_btn_img_show_way));
-            isImageDisplay(false);
+            setImageDisplay(false);
         }
     }
 

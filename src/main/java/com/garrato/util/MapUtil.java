@@ -81,7 +81,7 @@ public class MapUtil {
 		mMapController.setZoom(mMapZoom);
 
 		// Loads the last coordinate from the database only when the global one is unset. If both
-		// are missing, the fields stay 0 and mCurrCoorderIsNotNull's fallback applies.
+		// are missing, the fields stay 0 and currCoorderIsNotNull's fallback applies.
 		if (!GlobalApplication.currCoorderIsNotNull()) {
 			GlobalApplication.initCoorderFromDB();
 		}
@@ -115,7 +115,7 @@ public class MapUtil {
 	}
 
 	// 检查当前坐标
-	public boolean mCurrCoorderIsNotNull() {
+	public boolean currCoorderIsNotNull() {
 		// 当前点是空时
 		if (mLatitude == ConstantSet.NULL_POINT
 				|| mLongitude == ConstantSet.NULL_POINT
@@ -164,10 +164,10 @@ public class MapUtil {
 		mMapView.getOverlays().remove(mTipItemizedOverlay);
 	}
 
-	public class mMapObj {
+	public class MapObj {
 
 		public OverlayItem mOverlayItemObj;
-		public String mMapShowData;
+		public String mShopID;
 	}
 
 	// 设置mShowdata到地图里
@@ -183,20 +183,20 @@ public class MapUtil {
 			Drawable mark) {
 
 		//非当前位置并且有数据
-		if (b && !mCurrCoorderIsNotNull()
+		if (b && !currCoorderIsNotNull()
 				&& mShowdata != null && mShowdata.size() > 0) {
 			GeoPoint point = new GeoPoint((int)(mShowdata.get(0).Latitude*1E6), (int)(mShowdata.get(0).Longitude*1E6));
 			setCenter(point);
 		}
 
 
-		ArrayList<mMapObj> mListPaiduiOnly = new ArrayList<mMapObj>();
+		ArrayList<MapObj> mListPaiduiOnly = new ArrayList<MapObj>();
 
-		mMapObj mObj = null;
+		MapObj mObj = null;
 		/*  显示list所有商家信息 */
 		for (int i = 0; i < mShowdata.size(); i++) {
 			MapShowDataModel mShowData = mShowdata.get(i);
-			mObj = new mMapObj();
+			mObj = new MapObj();
 			EvtLog.d(TAG, "Longitude :" + mShowData.Longitude+ "Latitude: " + mShowData.Latitude);
 
 			GeoPoint p = new GeoPoint(
@@ -207,7 +207,7 @@ public class MapUtil {
 					mShowData.ShopName, mShowData.CouponName);
 
 			// The shop id travels with the item, and OverItemT.onTap passes it to the tip overlay.
-			mObj.mMapShowData = mShowData.ShopID;
+			mObj.mShopID = mShowData.ShopID;
 			mListPaiduiOnly.add(mObj);
 		}
 
@@ -238,7 +238,7 @@ public class MapUtil {
 
 	// 设置自已位置标记
 	public void setMyTap() {
-		if (mCurrCoorderIsNotNull()) {
+		if (currCoorderIsNotNull()) {
 			GeoPoint p = new GeoPoint((int) (mLatitude * 1E6),
 					(int) (mLongitude * 1E6));
 			setCenter(p);
@@ -253,7 +253,7 @@ public class MapUtil {
 		if (isbirng) {
 			setMyTap();
 		} else {
-			if (mCurrCoorderIsNotNull()) {
+			if (currCoorderIsNotNull()) {
 				GeoPoint p = new GeoPoint((int) (mLatitude * 1E6),
 						(int) (mLongitude * 1E6));
 				addMyTap(p, isbirng);
@@ -273,10 +273,10 @@ public class MapUtil {
 		markerRed.setBounds(0, 0, markerRed.getIntrinsicWidth(), markerRed
 				.getIntrinsicHeight());
 
-		mMapObj mObj = new mMapObj();
+		MapObj mObj = new MapObj();
 		mObj.mOverlayItemObj = new OverlayItem(p, "", "");
 
-		ArrayList<mMapObj> mList = new ArrayList<mMapObj>();
+		ArrayList<MapObj> mList = new ArrayList<MapObj>();
 
 		mList.add(mObj);
 		// At most one own-location overlay is kept; an earlier one is removed before the new one

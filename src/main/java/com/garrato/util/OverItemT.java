@@ -25,13 +25,13 @@ public class OverItemT extends ItemizedOverlay<OverlayItem> {
 
 	private MapController mMapController;
 
-	private List<MapUtil.mMapObj> mGeoList;
+	private List<MapUtil.MapObj> mGeoList;
 
 	private boolean mSetCenter;
 
 	public OverItemT(Drawable marker, boolean setcenter,
 			TipItemizedOverlay mtipItemizedOverlay,
-			MapController mapController, ArrayList<MapUtil.mMapObj> mListPaiduiOnly,
+			MapController mapController, ArrayList<MapUtil.MapObj> mListPaiduiOnly,
 			Context context) {
 		// boundCenterBottom anchors the marker's bottom-center on the point.
 		super(boundCenterBottom(marker));
@@ -81,17 +81,17 @@ public class OverItemT extends ItemizedOverlay<OverlayItem> {
 
 			// Lists built by addMyTap carry no shop id, so tapping the own-location marker only
 			// pans and clears the tip.
-			if (mGeoList.get(0).mMapShowData != null) { //如果当前有数据
+			if (mGeoList.get(0).mShopID != null) { //如果当前有数据
 				setFocus(mGeoList.get(i).mOverlayItemObj);
 
-				EvtLog.d(TAG, "mShopID:" + mGeoList.get(i).mMapShowData
+				EvtLog.d(TAG, "mShopID:" + mGeoList.get(i).mShopID
 						+ "    getLatitudeE6: "
 						+ mGeoList.get(i).mOverlayItemObj.getPoint().getLatitudeE6()
 						+ "    getLongitudeE6: "
 						+ mGeoList.get(i).mOverlayItemObj.getPoint().getLongitudeE6());
 
 				mTipItemizedOverlay.addOverlay(mGeoList.get(i).mOverlayItemObj,
-						mGeoList.get(i).mMapShowData);
+						mGeoList.get(i).mShopID);
 
 			}
 		}
