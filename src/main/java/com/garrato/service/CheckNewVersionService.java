@@ -169,8 +169,7 @@ public class CheckNewVersionService {
 	 * @param resId
 	 */
 	public String getRes(int resId) {
-		String msg = mActivity.getResources().getString(resId);
-		return msg;
+		return mActivity.getResources().getString(resId);
 	}
 
 	/**

@@ -410,7 +410,7 @@ public class CouponAutoGetService {
 		private SystemItem updateDownDataSum(int sum, DataManager dm) {
 			// With a null DataManager, this opens and closes its own. Otherwise the caller must
 			// already have opened it and closes it.
-			boolean mIsCreateDM = (dm == null ) ? true : false;
+			boolean mIsCreateDM = (dm == null );
 			EvtLog.d(TAG, "downData sum :" + sum);
 			SystemItem downDateSum = new SystemItem();
 			downDateSum.ItemKey = "KEY_DOWN_DATE_SUM";

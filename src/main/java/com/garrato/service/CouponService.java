@@ -448,7 +448,7 @@ public class CouponService {
 		} finally {
 			dm.close();
 		}
-		boolean result = collectInfo == null ? false : true;
+		boolean result = collectInfo != null;
 		EvtLog.d(TAG, couponId+", " + result);
 		return result;
 	}

@@ -276,10 +276,9 @@ public class CustomerService {
 
 	private boolean deleteShopFromRelation(ShopModel shop, AreaModel city,
 			DataManager dm) {
-		boolean bRet = dm.delete(RelationForCityShop.class,
+		return dm.delete(RelationForCityShop.class,
 				"area_id = ? and shop_id = ?", new String[] { city.AreaID,
 						shop.ShopID });
-		return bRet;
 	}
 
 	private boolean deleteShopFromLocal(ShopModel shop, DataManager dm) {
@@ -960,10 +959,9 @@ public class CustomerService {
 			AreaModel city, DataManager dm) {
 		EvtLog.d(TAG, "deleteCustomerFromRelation, " + customer.MerchantID + ", " + city.AreaID 
 				);
-		boolean bRet = dm.delete(RelationForCityCustomer.class,
+		return dm.delete(RelationForCityCustomer.class,
 				"area_id = ? and merchant_id = ?", new String[] { city.AreaID,
 						customer.MerchantID });
-		return bRet;
 	}
 
 	private boolean deleteCustomerCoupons(CustomerModel customer,

@@ -192,8 +192,6 @@ public class ThreadRunService extends Thread
 		int year = Integer.parseInt(str[0]);
 		int month = Integer.parseInt(str[1]);
 		int date = Integer.parseInt(str[2]);
-		Date dateToll = new Date(year - 1900, month - 1, date);
-
-		return dateToll;
+		return new Date(year - 1900, month - 1, date);
 	}
 }

@@ -587,8 +587,7 @@ public class CityListActivity extends PdwActivityBase {
 
         @Override
         public int getCount() {
-            int count = mList.size();
-            return count;
+            return mList.size();
         }
 
         @Override
@@ -627,8 +626,7 @@ public class CityListActivity extends PdwActivityBase {
         @Override
         protected ArrayList<AreaModel> doInBackground(Void... params) {
             //从基础数据中获取热门城市
-            ArrayList<AreaModel> tmpList = BaseDataService.instance().getHotCity();
-            return tmpList;
+            return BaseDataService.instance().getHotCity();
         }
 
         @Override
@@ -657,9 +655,7 @@ public class CityListActivity extends PdwActivityBase {
         @Override
         protected ArrayList<AreaModel> doInBackground(Void... params) {
             // 从本地获取省份
-            ArrayList<AreaModel> tmpList = BaseDataService.instance().getProvinceFromLocal();
-
-            return tmpList;
+            return BaseDataService.instance().getProvinceFromLocal();
         }
 
         @Override
@@ -691,8 +687,7 @@ public class CityListActivity extends PdwActivityBase {
         @Override
         protected ArrayList<AreaModel> doInBackground(Void... params) {
             //从基础数据获得热门城市
-            ArrayList<AreaModel> tmpList = BaseDataService.instance().getHotCity();
-            return tmpList;
+            return BaseDataService.instance().getHotCity();
         }
 
         @Override
@@ -724,8 +719,7 @@ public class CityListActivity extends PdwActivityBase {
         @Override
         protected  ArrayList<AreaModel> doInBackground(Void... params) {
             //从本地获取省份
-            ArrayList<AreaModel> tmpList = BaseDataService.instance().getProvinceFromLocal();
-            return tmpList;
+            return BaseDataService.instance().getProvinceFromLocal();
         }
 
         @Override

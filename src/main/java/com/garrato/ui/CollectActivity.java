@@ -221,9 +221,8 @@ public class CollectActivity extends PdwActivityBase {
 			AsyncTask<Void, Void, ArrayList<CouponModel>> {
 		@Override
 		protected ArrayList<CouponModel> doInBackground(Void... params) {
-			ArrayList<CouponModel> tmpList = CouponService.instance()
+			return CouponService.instance()
 					.getCollectCouponListFromLocal();
-			return tmpList;
 		}
 
 		@Override

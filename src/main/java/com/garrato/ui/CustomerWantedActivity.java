@@ -123,10 +123,8 @@ public class CustomerWantedActivity extends PdwActivityBase {
             String customerContent = params[1];
             String contactInfo = params[2];
             String feedbackType = params[3];
-            JsonResult result =
-                    AppListService.instance().sendAdvice(deviceID,
+            return AppListService.instance().sendAdvice(deviceID,
                             customerContent, contactInfo, feedbackType);
-            return result;
         }
 
         protected void onPostExecute(JsonResult result) {

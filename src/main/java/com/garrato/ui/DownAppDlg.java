@@ -149,8 +149,7 @@ public class DownAppDlg {
     }
 
     public String getRes(int r) {
-        String msg = mActivity.getResources().getString(r);
-        return msg;
+        return mActivity.getResources().getString(r);
     }
 
     /**

@@ -545,7 +545,7 @@ public class DownloadActivity extends PdwActivityBase {
 	 * True only for 1. A null status throws NullPointerException when unboxed.
 	 */
 	public boolean checkStatus(Integer status) {
-		return status == 1 ? true : false;
+		return status == 1;
 	}
 
 	private static final int DIALOG_Down = 0;
@@ -590,7 +590,7 @@ public class DownloadActivity extends PdwActivityBase {
 		// True once the DOWN_DATA_DATE_ row that updateUpdataTime writes exists for the current
 		// city.
 		SystemItem lastTime = getServerCurrentTime(mCurCity);
-		return lastTime != null ? true : false;
+		return lastTime != null;
 	}
 
 	/**

@@ -103,8 +103,7 @@ public class FeedbackActivity extends PdwActivityBase {
       String adviceContent = params[1];
       String contactInfo = params[2];
       String feedbackType = params[3];
-      JsonResult json = AppListService.instance().sendAdvice(deviceID, adviceContent, contactInfo, feedbackType);
-      return json;
+      return AppListService.instance().sendAdvice(deviceID, adviceContent, contactInfo, feedbackType);
     }
 
     @Override

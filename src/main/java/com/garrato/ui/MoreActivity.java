@@ -140,7 +140,6 @@ public class MoreActivity extends PdwActivityBase {
 			switch (i) {
 			case moreApplications:
 				// Unlike the default rows, this one refuses to open without a network.
-				final MoreActivity activity = this;
 				mLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -148,7 +147,7 @@ public class MoreActivity extends PdwActivityBase {
 							Toast.makeText(getApplicationContext(),
 									R.string.network_is_available, Toast.LENGTH_LONG).show();
 						} else {
-							Intent intent = new Intent(activity,
+							Intent intent = new Intent(MoreActivity.this,
 									MoreApplicationsActivity.class);
 							startActivity(intent);
 						}
@@ -182,11 +181,10 @@ public class MoreActivity extends PdwActivityBase {
 				});
 				break;
 			default:
-				final MoreActivity activity2 = this;
 				mLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						startActivity(new Intent(activity2, cls));
+						startActivity(new Intent(MoreActivity.this, cls));
 						EvtLog.d("xx", "1, " + cls.getName() + ", " + cls.toString());
 					}
 				});

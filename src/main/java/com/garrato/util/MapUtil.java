@@ -211,11 +211,9 @@ public class MapUtil {
 			mListPaiduiOnly.add(mObj);
 		}
 
-		Drawable mm = mark;
-
 		// Sets intrinsic bounds on the caller's Drawable itself, so the marker has a size before
 		// OverItemT anchors it.
-		mm.setBounds(0, 0, mm.getIntrinsicWidth(), mm.getIntrinsicHeight());
+		mark.setBounds(0, 0, mark.getIntrinsicWidth(), mark.getIntrinsicHeight());
 
 		// 设置其它商家的标记
 		if (mPaiduiMapObj != null)
@@ -224,7 +222,7 @@ public class MapUtil {
 		EvtLog.d(TAG, "mListPaiduiOnly.size():" + mListPaiduiOnly.size());
 
 		// Only one merchant overlay exists at a time: the previous one was removed above.
-		mPaiduiMapObj = new OverItemT(mm, b, mTipItemizedOverlay,
+		mPaiduiMapObj = new OverItemT(mark, b, mTipItemizedOverlay,
 				mMapController, mListPaiduiOnly, mContext);
 		mMapView.getOverlays().add(mPaiduiMapObj);
 
