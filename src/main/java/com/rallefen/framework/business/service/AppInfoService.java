@@ -134,7 +134,6 @@ public class AppInfoService {
 	 * @return 应用基本信息，appsign，名称，logo地址
 	 * @throws MessageException
 	 */
-	@SuppressWarnings("unchecked")
 	public List<AppInfo> getAppList() throws MessageException {
 		// Throws when not initialised; network and parse errors fall back to the local cache.
 		checkInit();
@@ -147,7 +146,7 @@ public class AppInfoService {
 
 			JsonResult jsonResult = HttpClientUtil.get(url, null, postParams);
 			if (jsonResult != null && jsonResult.isOK()) {
-				appList = (List<AppInfo>) jsonResult.getData("AppList",
+				appList = jsonResult.getData("AppList",
 						new TypeToken<List<AppInfo>>() {
 						}.getType());
 			}

@@ -207,15 +207,15 @@ public class BaseDataService {
 			EvtLog.d(TAG, "getBaseDataFromServer, server responsed");
 			
 			if (jsonResult != null && jsonResult.isOK()) {
-				List<AreaModel> cities = (List<AreaModel>) jsonResult.getData("AreaList", new TypeToken<List<AreaModel>>(){}.getType());
+				List<AreaModel> cities = jsonResult.getData("AreaList", new TypeToken<List<AreaModel>>(){}.getType());
 				// Each save method runs its own transaction, so cities can stay committed even
 				// when trades or scopes fail afterwards.
 				boolean isCitysOk = saveCity(cities);
 				
-				List<TradeModel> trades = (List<TradeModel>) jsonResult.getData("TradeList", new TypeToken<List<TradeModel>>(){}.getType());
+				List<TradeModel> trades = jsonResult.getData("TradeList", new TypeToken<List<TradeModel>>(){}.getType());
 				boolean isTradeOk = saveTrade(trades);
 				
-				List<ScopeModel> scopes = (List<ScopeModel>) jsonResult.getData("ScopeList", new TypeToken<List<ScopeModel>>(){}.getType());
+				List<ScopeModel> scopes = jsonResult.getData("ScopeList", new TypeToken<List<ScopeModel>>(){}.getType());
 				boolean isScopeOk = saveScope(scopes);
 				
 				// The sync time is saved only when all three lists were stored, so after any
