@@ -60,12 +60,12 @@ public class MessageHandler {
 			// Under policy 1, a resume more than CONTINUE_SESSION_MILLIS after the last EndMillis
 			// starts a new session. The launch record carries the new id, and the terminate record
 			// closes lastId.
-			if(ReportPolicy.getReportPolicy(context)==1
+			if(ReportPolicy.getReportPolicy(context)==ReportPolicy.SESSION_TIMEOUT
 					&&checkTimeout(sp)){
 				//设置当前的session id
 				curSessionId = UUID.randomUUID().toString();
 				if(ReportPolicy.getReportPolicy(context)
-						==1){
+						==ReportPolicy.SESSION_TIMEOUT){
 					//如果超时，构建launch和terminate信息并发送，再发送已保存的event
 					JSONObject launchJson = this.buildLaunchInfo(context, sp, curSessionId);
 					// buildTerminateInfo reads from sp, not from the editor. Nothing is written
@@ -87,7 +87,7 @@ public class MessageHandler {
 
 				setTimeoutData(context, curSessionId, editor);
 			//策略为0时，超时则更换session id，超出最短的发送时间则发送数据
-			}else if(ReportPolicy.getReportPolicy(context)==0){
+			}else if(ReportPolicy.getReportPolicy(context)==ReportPolicy.REALTIME){
 				if(checkTimeout(sp)){
 					curSessionId = UUID.randomUUID().toString();
 					setTimeoutData(context, curSessionId, editor);
@@ -297,7 +297,7 @@ public class MessageHandler {
 			}
 			editor.commit();
 			
-			if(ReportPolicy.getReportPolicy(context)==0){
+			if(ReportPolicy.getReportPolicy(context)==ReportPolicy.REALTIME){
 				MobclickAgent.instance().getmHandler().post(new MessageRunnable(context, eventsObject, "Events"));
 			}
 		}

@@ -13,6 +13,7 @@ import java.util.List;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -190,7 +191,7 @@ public class MessageTransmitter {
 			// Only the execute call is timed. For example, 1000 to 1250 ms gives 250, sent as
 			// ReqTime next time.
 			long requestTime = requestEnd.getTime()-requestStart.getTime();
-			if(response.getStatusLine().getStatusCode()==200){
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 //				记录此次发送时间
 				headEditor.putLong("ReqTime", requestTime);
 				headEditor.commit();

@@ -48,9 +48,8 @@ public class MobclickAgent {
 	}
 	
 	public void reportLog(Context context, final Throwable error) {
-		// Without an explicit policy, errors are reported with log policy 4.
-		final int logPolicy = 4;
-		this.reportLog(context, error, logPolicy);		
+		// Without an explicit policy, errors are reported with LogPolicy.ERROR.
+		this.reportLog(context, error, LogPolicy.ERROR);		
 	}
 	
 	public void onEvent(Context context, String eventID, JSONObject acc) {
