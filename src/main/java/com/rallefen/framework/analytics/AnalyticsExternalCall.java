@@ -29,8 +29,8 @@ public class AnalyticsExternalCall {
 		MobclickAgent.instance().setDefaultReportPolicy(context, reportPolicy);
 	}
 	
-	public void setDefaultLogPolicy(Context context, int reportPolicy) {
-		MobclickAgent.instance().setDefaultLogPolicy(context, reportPolicy);
+	public void setDefaultLogPolicy(Context context, int logPolicy) {
+		MobclickAgent.instance().setDefaultLogPolicy(context, logPolicy);
 	}
 	
 	/**

@@ -167,7 +167,7 @@ public class GeoUtil {
 	}
 	
 	/**
-	 * Exclusive bounds, matching BaiduLocationService.isLocationInChina's box; null gives false.
+	 * Exclusive bounds, matching BaiduLocationService.isLocationValid's box; null gives false.
 	 */
 	public static boolean isLocationInChina(Location loc) {
         boolean result=false;

@@ -347,7 +347,7 @@ public class DeviceInfo {
 	public static String encryptInfo(String id, boolean excludeZeroInAscii) {
 		// MD5 of the id's bytes as lowercase hex. With excludeZeroInAscii true, a byte 0x0c gives
 		// "c" instead of "0c", so the result can be shorter than 32 characters.
-		StringBuffer macAddressB = new StringBuffer();
+		StringBuffer hex = new StringBuffer();
 		if (id != null) {
 			try {
 				MessageDigest messageDigest = MessageDigest.getInstance("MD5");
@@ -358,16 +358,16 @@ public class DeviceInfo {
 					// "ff".
 					int ad = tmp[i] & 0xff;
 					if (ad < 0x10 && !excludeZeroInAscii) {
-						macAddressB.append("0");
+						hex.append("0");
 					}
-					macAddressB.append(Integer.toHexString(ad));
+					hex.append(Integer.toHexString(ad));
 				}
 			} catch (Exception ex) {
 				EvtLog.d(TAG, "getMD5 error");
 			}
 		}
 		// An empty string comes back for a null id or if MD5 is unavailable.
-		return macAddressB.toString();
+		return hex.toString();
 	}
 
 	/**

@@ -124,8 +124,8 @@ public class MessageHandler {
 			EvtLog.d(TAG, "saveResumeInfo endMillis:"+currentTime);
 			
 			//取得当前page信息
-			JSONObject pOJsonObject = buildCurrentPageInfo(context);
-			curPages = pOJsonObject.toString();
+			JSONObject pageJson = buildCurrentPageInfo(context);
+			curPages = pageJson.toString();
 			editor.putString("CurrentPage", curPages);
 			
 			// Every write of this resume lands in one commit.
@@ -136,15 +136,15 @@ public class MessageHandler {
 	
 	private JSONObject buildCurrentPageInfo(Context context){
 		//取得当前page信息
-		JSONObject pOJsonObject = new JSONObject();
+		JSONObject pageJson = new JSONObject();
 		try {
-			pOJsonObject.put("PageName", context.getClass().getName());
-			pOJsonObject.put("StartTime", LogUtil.getDateTime());
-			pOJsonObject.put("EndTime", LogUtil.getDateTime());
+			pageJson.put("PageName", context.getClass().getName());
+			pageJson.put("StartTime", LogUtil.getDateTime());
+			pageJson.put("EndTime", LogUtil.getDateTime());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return pOJsonObject;
+		return pageJson;
 	}
     
     /**
@@ -464,12 +464,12 @@ public class MessageHandler {
 	 */
 	private long[] getTraffics(Context context, SharedPreferences sp){
 		long totalTraffic[] = null;
-		Class<?> offlineStatsClass = null;
+		Class<?> trafficStatsClass = null;
 		try {
-			offlineStatsClass = Class.forName("android.net.TrafficStats");
-			Method getUidRxMethod = offlineStatsClass.getMethod("getUidRxBytes", (Class<?>[])new Class[] { int.class });
+			trafficStatsClass = Class.forName("android.net.TrafficStats");
+			Method getUidRxMethod = trafficStatsClass.getMethod("getUidRxBytes", (Class<?>[])new Class[] { int.class });
 			
-			Method getUidTxMethod = offlineStatsClass.getMethod("getUidTxBytes", (Class<?>[])new Class[] { int.class });
+			Method getUidTxMethod = trafficStatsClass.getMethod("getUidTxBytes", (Class<?>[])new Class[] { int.class });
 			int uid = context.getApplicationInfo().uid;
 			if (uid == -1) {
             	return null;

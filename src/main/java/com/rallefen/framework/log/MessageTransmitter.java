@@ -168,7 +168,7 @@ public class MessageTransmitter {
 	 */
 	private static String sendMessageToServer(Context context, JSONObject json,String url){
 		EvtLog.d(TAG,"发到服务器"+ url+ "的json为:"+ json.toString());
-		HttpPost eHP = new HttpPost(url);
+		HttpPost httpPost = new HttpPost(url);
 		BasicHttpParams httpParams = new BasicHttpParams();
 		// Waits up to 10 s to connect and 30 s for data.
 		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
@@ -178,15 +178,15 @@ public class MessageTransmitter {
 		try {
 			// The JSON is gzip-compressed, then Base64-encoded into the form field "content".
 			byte[] messageaBytes = LogUtil.compress(json.toString());				
-			eHP.addHeader("Content-Encoding", "gzip");
+			httpPost.addHeader("Content-Encoding", "gzip");
 			final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(1);
 			params.add(new BasicNameValuePair("content", new String(Base64
 					.encodeBase64(messageaBytes))));
-			eHP.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			SharedPreferences headPreference = LogUtil.getHeadSharedPreferences(context);
 			SharedPreferences.Editor headEditor = headPreference.edit();
 			Date requestStart =  new Date();
-			HttpResponse response = client.execute(eHP);	
+			HttpResponse response = client.execute(httpPost);	
 			Date requestEnd = new Date() ;
 			// Only the execute call is timed. For example, 1000 to 1250 ms gives 250, sent as
 			// ReqTime next time.

@@ -200,8 +200,8 @@ public class LocationUtil {
 		
 		new Thread() {
 			public void run() {
-				Location wifiLoc = LocateUtil.getBSSLocationFromGoogle(mContext);
-				makeUseOfNewLocation(wifiLoc);
+				Location bssLoc = LocateUtil.getBSSLocationFromGoogle(mContext);
+				makeUseOfNewLocation(bssLoc);
 			}
 		}.start();
 		

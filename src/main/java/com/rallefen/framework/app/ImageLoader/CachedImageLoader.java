@@ -322,12 +322,12 @@ public class CachedImageLoader extends ImageLoaderBase {
 			if (obj != null && obj instanceof WebPhoto)
 			{
 				WebPhoto temp = (WebPhoto)obj;
-				boolean judge0 = isStringEquals(PeriodOfValidity, temp.PeriodOfValidity);
-				boolean judge1 = isStringEquals(Url, temp.Url);
-				boolean judge2 = RequestSizeW == temp.RequestSizeW;
-				boolean judge4 = RequestSizeH == temp.RequestSizeH;
-				boolean judge3 = isStringEquals(ListenerId, temp.ListenerId);
-				if (judge0 && judge1 && judge2 && judge3 && judge4)
+				boolean sameValidity = isStringEquals(PeriodOfValidity, temp.PeriodOfValidity);
+				boolean sameUrl = isStringEquals(Url, temp.Url);
+				boolean sameWidth = RequestSizeW == temp.RequestSizeW;
+				boolean sameHeight = RequestSizeH == temp.RequestSizeH;
+				boolean sameListenerId = isStringEquals(ListenerId, temp.ListenerId);
+				if (sameValidity && sameUrl && sameWidth && sameListenerId && sameHeight)
 					isEqual = true;
 			}
 			

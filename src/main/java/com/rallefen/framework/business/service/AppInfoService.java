@@ -162,7 +162,7 @@ public class AppInfoService {
 		} else {
 			// Old rows are deleted before the new list is saved, so no stale entries remain. An
 			// empty server list still clears the cache.
-			deleteCouponShowDataListHistory();
+			deleteAppListHistory();
 			saveAppListForHistory(appList);
 		}
 		return appList;
@@ -209,7 +209,7 @@ public class AppInfoService {
 	/**
 	 * 删除历史数据
 	 */
-	private void deleteCouponShowDataListHistory() {
+	private void deleteAppListHistory() {
 		DataManager dataManager = DBUtil.getDataManager();
 		dataManager.open();
 		// Passes no clause or arguments, so the whole AppInfo history is targeted.

@@ -68,15 +68,12 @@ public class SystemItemService {
 		}
 	}
 	
-	/**
-	 * where is the Item_Key value, not an SQL clause.
-	 */
-	public void savaSystemItemToList(SystemItem item,String where,String orderBy){
+	public void savaSystemItemToList(SystemItem item,String itemKey,String orderBy){
 		DataManager db = DBUtil.getDataManager();
 		List<SystemItem> mList=null;
 		try {
 			mList=db.getList(SystemItem.class, "Item_Key = ?  ", 
-					new String[]{where}, orderBy,null);
+					new String[]{itemKey}, orderBy,null);
 		} catch (DataAccessException e) {
 			e.printStackTrace();
 		}
@@ -96,16 +93,16 @@ public class SystemItemService {
 		}
 	}
 	
-	public List<SystemItem> getSystemitemList(String where,String value,String orderBy){
+	public List<SystemItem> getSystemitemList(String itemKey,String value,String orderBy){
 		DataManager db = DBUtil.getDataManager();
 		List<SystemItem> mList=null;
 		// A null or empty value returns every row for the key.
 		if (value == null || value.equals("")) {
-			mList=getSystemitemList(where,orderBy);
+			mList=getSystemitemList(itemKey,orderBy);
 		} else {
 			try {
 				mList=db.getList(SystemItem.class, "Item_Key = ? AND Item_Value LIKE ?",
-						new String[]{where,"%"+value+"%"}, orderBy,null);
+						new String[]{itemKey,"%"+value+"%"}, orderBy,null);
 			} catch (DataAccessException e) {
 				EvtLog.e(TAG, e);
 			}
@@ -113,23 +110,23 @@ public class SystemItemService {
 		return mList;
 	}
 	
-	private List<SystemItem> getSystemitemList(String where,String orderBy){
+	private List<SystemItem> getSystemitemList(String itemKey,String orderBy){
 		DataManager db = DBUtil.getDataManager();
 		List<SystemItem> mList=null;
 		try {
 			mList=db.getList(SystemItem.class, "Item_Key = ? ", 
-					new String[]{where}, orderBy,null);
+					new String[]{itemKey}, orderBy,null);
 		} catch (DataAccessException e) {
 			EvtLog.e(TAG, e);
 		}
 		return mList;
 	}
 	
-	public void deleteSystemItem(String where){
+	public void deleteSystemItem(String itemKey){
 
 		DataManager db = DBUtil.getDataManager();
 		// This removes every row with the given key.
 		db.delete(SystemItem.class, "Item_Key = ? ",
-				new String[]{where});
+				new String[]{itemKey});
 	}
 }
