@@ -254,13 +254,8 @@ public class DefaultLocateStrategy implements ILocateStrategy {
     }
     
     private boolean gpsIsEnabled() {
-        boolean result = false;
-        
-        result = (mLocationManager == null) ? 
-                true
-                : mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        
-        return result;
+        return mLocationManager == null
+                || mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
     
     /**

@@ -278,8 +278,7 @@ public class DeviceInfo {
 	 * @return AppSign，没有时为null
 	 */
 	public static String getAppSign(Context context) {
-		String sign = "AppSign";
-		return AppUtil.getMetaDataByKey(context, sign);
+		return AppUtil.getMetaDataByKey(context, "AppSign");
 
 	}
 

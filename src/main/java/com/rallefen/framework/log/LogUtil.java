@@ -89,9 +89,7 @@ public class LogUtil {
 		// time is GMT, not local time.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-		Date d = new Date();
-		String time = sdf.format(d);
-		return time;
+		return sdf.format(new Date());
 	}
 	
 	

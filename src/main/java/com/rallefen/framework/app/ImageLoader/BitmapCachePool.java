@@ -161,8 +161,7 @@ public class BitmapCachePool extends ObjectCachePool<String, Bitmap> {
 					break; 
 			} 
 			
-			int temp_per = per;
-			bitmapBufferSize = pic.getWidth() * pic.getHeight() * temp_per;
+			bitmapBufferSize = pic.getWidth() * pic.getHeight() * per;
 			
 		} while (false);
 		

@@ -152,8 +152,7 @@ public class CachedImageLoader extends ImageLoaderBase {
 	
 	/** 从内存缓存中取图片,立刻返回; the bitmap decoded for this URL at this requested size */
 	public Bitmap getBitmapFromMemoryCache(String url, int requiredSizeW, int requiredSizeH) {
-		Bitmap bitmap = mMemoryCache.get(memoryKey(url, requiredSizeW, requiredSizeH));
-		return bitmap;
+		return mMemoryCache.get(memoryKey(url, requiredSizeW, requiredSizeH));
 	}
 
 	/** The memory cache keeps each picture per requested size. */
@@ -168,8 +167,7 @@ public class CachedImageLoader extends ImageLoaderBase {
 
 	/** 从本地取图片，会阻塞等待 */
 	public Bitmap getBitmapFromLocal(String periodOfValidity, String url, int requiredSizeW, int requiredSizeH) {
-		Bitmap bitmap = getBitmapFromFileCache(periodOfValidity, url, requiredSizeW, requiredSizeH);
-		return bitmap;
+		return getBitmapFromFileCache(periodOfValidity, url, requiredSizeW, requiredSizeH);
 	}
 
 
@@ -483,7 +481,7 @@ public class CachedImageLoader extends ImageLoaderBase {
 		    		
         			doLoadCompleted(tmpWebPhoto, bmp);
 					
-					if (Thread.interrupted() == true) {
+					if (Thread.interrupted()) {
 						break;
 					}
 	    		} 

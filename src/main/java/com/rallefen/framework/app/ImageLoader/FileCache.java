@@ -51,8 +51,7 @@ public class FileCache {
         // The same URL under the same date always maps to the same file name, so a repeat lookup
         // finds the earlier download.
         String filename=String.valueOf(Md5Util.strToMd5(url));
-        File f = new File(dir, filename);
-        return f;    
+        return new File(dir, filename);
     }
     
     public boolean deleteFile(String periodOfValidity, String url) {

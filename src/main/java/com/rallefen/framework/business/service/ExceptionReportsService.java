@@ -104,7 +104,6 @@ public class ExceptionReportsService {
 	public boolean sendCrashReportsToServer(Context ctx) {
 		EvtLog.d(TAG, "sendCrashReportsToServer开始");
 		boolean isSendOK = false;
-		String content = "";
 		File[] crFiles = CrashHandler.getInstance().getCrashReportFiles(ctx);
 		// With no report files there is nothing to send, and this counts as success.
 		if (crFiles != null && crFiles.length > 0) {

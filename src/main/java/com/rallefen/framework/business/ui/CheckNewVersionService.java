@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
@@ -78,9 +77,7 @@ public class CheckNewVersionService {
      * @return 对应的字符串
      */
     private String getResourceString(int resId) {
-        Resources res = mActivity.getResources();
-        String msg = res.getString(resId);
-        return msg;
+        return mActivity.getResources().getString(resId);
     }
 
     /**
