@@ -25,7 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 
 /**
- * The resources every screen is built from (issue 6): each layout the code inflates holds the views the code
+ * The resources every screen is built from: each layout the code inflates holds the views the code
  * looks up in it, of the classes it casts them to, and every resource the code names resolves by its committed id.
  */
 public class ResourcesTest extends AppTest {

@@ -44,7 +44,7 @@ import com.rallefen.framework.business.service.BaseDataService;
 import com.rallefen.framework.widget.EvtPopupWindow;
 
 /**
- * The bases every screen stands on (issue 5): the broadcast hand-on to ProcessBroadReceiver, BottomTab.toast and
+ * The bases every screen stands on: the broadcast hand-on to ProcessBroadReceiver, BottomTab.toast and
  * EvtPopupWindow from any thread, and every screen of the manifest opening through them.
  */
 public class BasesTest extends AppTest {

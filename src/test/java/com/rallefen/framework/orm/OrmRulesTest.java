@@ -27,7 +27,7 @@ import com.garrato.model.CouponModel;
 import com.rallefen.framework.business.util.DBUtil;
 
 /**
- * The ORM every job keeps its data through (issue 4): the one database GlobalApplication opens, the naming rule
+ * The ORM every job keeps its data through: the one database GlobalApplication opens, the naming rule
  * the models' constants and raw SQL rely on, each DataManager overload on real SQLite, and transactions.
  */
 public class OrmRulesTest extends com.garrato.AppTest {

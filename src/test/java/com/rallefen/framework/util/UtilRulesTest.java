@@ -36,7 +36,7 @@ import com.rallefen.framework.business.model.AppInfo;
 import com.rallefen.framework.business.service.AppSettingService;
 
 /**
- * The utilities every job that talks to the server or keeps a setting rests on (issue 3): the reply envelope,
+ * The utilities every job that talks to the server or keeps a setting rests on: the reply envelope,
  * HttpClientUtil's requests and its three error kinds, the meta-data configuration, settings across a restart,
  * and FileUtil's download. (Crash files: com.garrato.library.ReportsTest.)
  */
