@@ -522,8 +522,7 @@ public class CityListActivity extends PdwActivityBase {
         boolean bHandle = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // In select mode, back asks for confirmation instead of closing
-                // at once.
+                // In select mode, back asks for confirmation instead of closing at once.
                 if (mIsSelectCity) {
                     showDialog(ConstantSet.DIALOG_ID_CONFIRM_QUIT);
                 } else {
